@@ -51,6 +51,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -224,7 +225,7 @@ fun LandeTecRootShell(store: BuddyStore) {
                             onProductOpen = { slug, src -> store.navigate(AppRoute.ProductDetail(slug, src)) },
                             onQuickAdd = { id, qty, src -> store.setCartQty(id, qty, src) },
                             onFavToggle = { store.toggleFavorite(it) },
-                            onRefresh = { store.loadHome(force = false) },
+                            onRefresh = { store.loadHome(initial = false) },
                             onPromoApply = { code ->
                                 store.emitSnackbar("Промокод $code скопирован")
                             },
@@ -275,7 +276,7 @@ fun LandeTecRootShell(store: BuddyStore) {
                         },
                         onCategoryPick = { slug, label ->
                             store.popBack()
-                            store.navigate(AppRoute.CatalogFeed(label, slug = slug))
+                            store.navigate(AppRoute.CatalogFeed(label, categorySlug = slug))
                         },
                         onProductOpen = { slug -> store.navigate(AppRoute.ProductDetail(slug, "search")) },
                         onBarcodeClick = { store.openBarcodeSheet(true) },
@@ -283,12 +284,12 @@ fun LandeTecRootShell(store: BuddyStore) {
                     )
                     AppRoute.SwipeDiscovery -> SwipeDiscoveryScreen(
                         deck = state.swipeDeck,
-                        likesCount = state.streak.swipeLikesCount,
+                        likedSessionCount = state.streak.swipeLikesCount,
                         onBack = { store.popBack() },
-                        onLike = { store.onSwipeLike(it) },
-                        onSkip = { store.onSwipeSkip(it) },
-                        onAddToCart = { store.setCartQty(it.id, 1, "swipe_discovery") },
-                        onOpen = { card -> store.navigate(AppRoute.ProductDetail(card.slug, "swipe_discovery")) },
+                        onSwipeLike = { store.onSwipeLike(it) },
+                        onSwipeSkip = { store.onSwipeSkip(it) },
+                        onAddCart = { store.setCartQty(it.id, 1, "swipe_discovery") },
+                        onOpenProduct = { card -> store.navigate(AppRoute.ProductDetail(card.slug, "swipe_discovery")) },
                     )
                     is AppRoute.CatalogFeed -> CatalogFeedScreen(
                         state = state,
@@ -296,7 +297,7 @@ fun LandeTecRootShell(store: BuddyStore) {
                         onBack = { store.popBack() },
                         onSearchClick = { store.navigate(AppRoute.Search) },
                         onSubcatClick = { slug, _ ->
-                            store.loadCatalog(slug = slug, filter = state.catalogFilter, page = 1)
+                            store.loadCatalog(categorySlug = slug, filter = state.catalogFilter, page = 1)
                         },
                         onFilterChange = { next -> store.loadCatalog(filter = next, page = 1) },
                         onProductOpen = { slug, src -> store.navigate(AppRoute.ProductDetail(slug, src)) },
@@ -448,4 +449,12 @@ private val MAIN_TABS = listOf(
     TabItem(MainTab.FAVORITES, "Избранное", Icons.Outlined.FavoriteBorder, Icons.Rounded.Favorite),
     TabItem(MainTab.CART, "Корзина", Icons.Outlined.ShoppingCart, Icons.Rounded.ShoppingCart),
     TabItem(MainTab.PROFILE, "Профиль", Icons.Outlined.Person, Icons.Rounded.Person),
+)
+
+/** Вкладка нижней панели: контурная иконка без выбора, заполненная — при выборе. */
+private data class TabItem(
+    val tab: MainTab,
+    val label: String,
+    val iconOutline: ImageVector,
+    val iconFilled: ImageVector,
 )

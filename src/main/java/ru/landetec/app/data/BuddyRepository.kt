@@ -41,7 +41,7 @@ class BuddyRepository(
     /**
      * Trailing slashes are stripped so "$baseUrl$path" and "$baseUrl/api/..." never produce "//".
      */
-    private val baseUrl: String = "https://shop.example".trimEnd('/')
+    private val baseUrl: String = System.getProperty("landetec.baseUrl", "https://shop.example").trimEnd('/')
 
     fun getSessionId(): String {
         val existing = prefs.getString("bm_sid", null)
@@ -304,8 +304,8 @@ class BuddyRepository(
             totalPages = j.optInt("total_pages", 1),
             correctedQuery = j.optString("corrected_query").let { if (it.isNotBlank() && it != "null") it else null },
             subcategories = parseSubcats(j.optJSONArray("subcategories")),
-            colorOptions = parseFacets(facets?.optJSONArray("colors")),
-            materialOptions = parseFacets(facets?.optJSONArray("materials")),
+            colors = parseFacets(facets?.optJSONArray("colors")),
+            materials = parseFacets(facets?.optJSONArray("materials")),
             items = parseCards(j.optJSONArray("items")),
         )
     }
@@ -352,7 +352,7 @@ class BuddyRepository(
                 }
                 val url = urlBuilder.build().toString()
                 val fresh = getJson(url)
-                withContext(Dispatchers.IO) { cacheProductJson(cacheFile, fresh) }
+                withContext(Dispatchers.IO) { writeAndTrimCache(cacheFile, fresh) }
                 fresh
             }
         val gallery = buildList {
@@ -748,7 +748,7 @@ class BuddyRepository(
                         ratingAvg = o.optDouble("rating_avg", 0.0).toFloat(),
                         reviewCount = o.optInt("review_count", 0),
                         imageUrl = primary,
-                        images = gallery,
+                        galleryThumbs = gallery,
                         categoryName = o.optString("category_name"),
                         supplierLabel = o.optString("supplier_label", ""),
                         inCartQty = o.optInt("in_cart_qty", 0),

@@ -6,7 +6,7 @@ import org.json.JSONObject
 suspend fun BuddyRepository.getJson(url: String): JSONObject {
         val req = Request.Builder()
             .url(url)
-            .header("X-BM-Session", sessionId)
+            .header("X-BM-Session", getSessionId())
             .header("X-BM-Client", "android")
             .header("User-Agent", "LandeTecAndroid/1.0.0")
             .header("Accept", "application/json")

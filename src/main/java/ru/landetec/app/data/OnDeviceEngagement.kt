@@ -64,13 +64,13 @@ class OnDeviceEngagement(context: Context) {
 
         return DailyStreakState(
             streakDays = streak,
-            totalSessions = maxOf(visits, 1),
+            totalVisits = maxOf(visits, 1),
             checkedInToday = checkedToday,
-            rewardCode = promoCode,
-            rewardLabel = promoLabel,
+            activePromoCode = promoCode,
+            activePromoLabel = promoLabel,
             nextMilestoneDays = nextMilestone,
-            swipersCount = prefs.getInt("swipe_likes_count", 0),
-            mindfulMinutes = (prefs.getLong("total_dwell_ms", 0L) / 60_000L).toInt()
+            swipeLikesCount = prefs.getInt("swipe_likes_count", 0),
+            totalMinutesInApp = (prefs.getLong("total_dwell_ms", 0L) / 60_000L).toInt()
         )
     }
 

@@ -19,4 +19,6 @@ data class ProductCardDto(
     val inCartQty: Int,
     val isFav: Boolean,
     val recSource: String = "",
+    val trademark: String = "",
+    val badgeLabel: String? = null,
 )

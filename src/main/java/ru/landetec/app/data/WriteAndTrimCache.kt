@@ -4,7 +4,7 @@ import java.io.File
 import kotlin.text.Charsets
 import org.json.JSONObject
 
-private suspend fun BuddyRepository.writeAndTrimCache(
+internal suspend fun BuddyRepository.writeAndTrimCache(
     cacheFile: File,
     fresh: JSONObject,
 ): Result<Unit> = runCatching {

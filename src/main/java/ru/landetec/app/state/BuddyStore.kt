@@ -30,7 +30,7 @@ import ru.landetec.app.data.StoryDto
  * Infinite: lazy endless lookbook, native slots.
  */
 class BuddyStore(
-    private val repo: BuddyRepository,
+    internal val repo: BuddyRepository,
     private val engagement: OnDeviceEngagement,
     private val scope: CoroutineScope,
 ) {
@@ -47,20 +47,20 @@ class BuddyStore(
      */
     private val feedSeed = (10..950).random()
 
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         BuddyUiState(
-            departments = bundledDepts,
-            darkThemeOverride = repo.darkThemeOverride,
-            selectedCity = repo.savedCity,
-            selectedPvzId = repo.savedPvzId,
-            selectedPvzAddress = repo.savedPvzAddress,
+            bundledDepartments = bundledDepts,
+            darkThemeOverride = repo.getDarkThemeOverride(),
+            selectedCity = repo.getSavedCity(),
+            selectedPvzId = repo.getSavedPvzId(),
+            selectedPvzAddress = repo.getSavedPvzAddress(),
             home = cachedHome,
             adConfig = cachedHome?.adConfig ?: AdConfigDto(),
-            isHomeLoading = cachedHome == null,
+            homeLoading = cachedHome == null,
             cartCount = cachedHome?.cartCount ?: 0,
             favCount = cachedHome?.favCount ?: 0,
-            seller = cachedHome?.seller ?: SellerInfoDto(),
-            streakState = engagement.readStreakState(),
+            sellerInfo = cachedHome?.seller ?: SellerInfoDto(),
+            streak = engagement.readStreakState(),
         ),
     )
     val state: StateFlow<BuddyUiState> = _state.asStateFlow()
@@ -69,7 +69,7 @@ class BuddyStore(
      * tryEmit never suspends. The buffer lets up to four messages wait for a slow collector.
      * Beyond that, or with no collector at all, a message is lost.
      */
-    private val _snackbars = MutableSharedFlow<String>(extraBufferCapacity = 4)
+    internal val _snackbars = MutableSharedFlow<String>(extraBufferCapacity = 4)
     val snackbars = _snackbars.asSharedFlow()
 
     private var suggestJob: Job? = null
@@ -78,14 +78,14 @@ class BuddyStore(
         // When a cached home exists, the first load runs as a refresh. It sets homeRefreshing
         // instead of the full-screen loading flag.
         loadHome(initial = cachedHome == null)
-        loadPvzForCity(repo.savedCity)
+        loadPvzForCity(repo.getSavedCity())
         loadHealth()
     }
 
     fun onAppForeground() {
         analytics.onForeground()
         _state.update {
-            it.copy(streakState = engagement.readStreakState())
+            it.copy(streak = engagement.readStreakState())
         }
     }
 
@@ -120,7 +120,7 @@ class BuddyStore(
             MainTab.CART -> loadCart()
             MainTab.FAVORITES -> loadFavorites()
             MainTab.PROFILE -> {
-                _state.update { it.copy(streakState = engagement.readStreakState()) }
+                _state.update { it.copy(streak = engagement.readStreakState()) }
                 loadOrders()
                 loadHealth()
             }
@@ -165,7 +165,7 @@ class BuddyStore(
             }
             // Search always opens with empty input and no suggestions.
             AppRoute.Search -> _state.update {
-                it.copy(searchInput = "", searchSuggest = null)
+                it.copy(searchInput = "", suggest = null)
             }
             // Checkout reloads the cart and the pickup points for the current city.
             AppRoute.Checkout -> {
@@ -224,7 +224,7 @@ class BuddyStore(
 
     fun checkInDailyStreak() {
         val updated = engagement.markCheckedInToday()
-        _state.update { it.copy(streakState = updated) }
+        _state.update { it.copy(streak = updated) }
         analytics.track("streak_checkin", null, "day_${updated.streakDays}")
         _snackbars.tryEmit("Отметка дня ${updated.streakDays}! Доступен промокод ${updated.activePromoCode}")
     }
@@ -239,7 +239,7 @@ class BuddyStore(
             toggleFavorite(card.id)
         }
         rerankCurrentHome()
-        _state.update { it.copy(streakState = engagement.readStreakState()) }
+        _state.update { it.copy(streak = engagement.readStreakState()) }
     }
 
     fun onSwipeSkip(card: ProductCardDto) {
@@ -252,7 +252,7 @@ class BuddyStore(
     fun openBarcodeSheet(open: Boolean) {
         _state.update {
             it.copy(
-                barcodeSheetOpen = open,
+                showBarcodeSheet = open,
                 barcodeResult = if (open) it.barcodeResult else null,
             )
         }
@@ -263,14 +263,14 @@ class BuddyStore(
         val clean = code.trim()
         if (clean.isEmpty()) return
         scope.launch {
-            _state.update { it.copy(barcodeLookupLoading = true) }
+            _state.update { it.copy(barcodeLoading = true) }
             runCatching { repo.lookupBarcode(clean) }
                 .onSuccess { result ->
                     analytics.track("barcode_scan", null, clean)
-                    _state.update { it.copy(barcodeLookupLoading = false, barcodeResult = result) }
+                    _state.update { it.copy(barcodeLoading = false, barcodeResult = result) }
                 }
                 .onFailure { e ->
-                    _state.update { it.copy(barcodeLookupLoading = false) }
+                    _state.update { it.copy(barcodeLoading = false) }
                     _snackbars.tryEmit(e.message ?: "Не удалось найти код")
                 }
         }
@@ -280,7 +280,7 @@ class BuddyStore(
         scope.launch {
             _state.update {
                 it.copy(
-                    isHomeLoading = initial && it.home == null,
+                    homeLoading = initial && it.home == null,
                     homeRefreshing = !initial,
                     homeError = null,
                 )
@@ -311,9 +311,9 @@ class BuddyStore(
                             cartCount = h.cartCount,
                             favCount = h.favCount,
                             favIds = if (favs.isNotEmpty()) favs else it.favIds,
-                            seller = h.seller,
-                            healthVersion = h.appVersion,
-                            isHomeLoading = false,
+                            sellerInfo = h.seller,
+                            appVersionPolicy = h.appVersion,
+                            homeLoading = false,
                             homeRefreshing = false,
                         )
                     }
@@ -323,7 +323,7 @@ class BuddyStore(
                 .onFailure { e ->
                     _state.update {
                         it.copy(
-                            isHomeLoading = false,
+                            homeLoading = false,
                             homeRefreshing = false,
                             homeError = if (it.home == null) {
                                 e.message ?: "Нет подключения к shop.example"
@@ -351,8 +351,8 @@ class BuddyStore(
             runCatching {
                 repo.fetchInfiniteFeed(
                     page = nextPage,
-                    rngSeed = feedSeed,
-                    preferredCategories = engagement.topPreferredCategories(5),
+                    seed = feedSeed,
+                    prefCats = engagement.topPreferredCategories(5),
                     excludeIds = existingIds,
                 )
             }.onSuccess { pageResponse ->
@@ -412,8 +412,8 @@ class BuddyStore(
         analytics.track("ad_click", null, slot.slotId)
         when (slot.targetScreen) {
             "swipe" -> navigate(AppRoute.SwipeDiscovery)
-            "catalog_discount" -> navigate(AppRoute.CatalogFeed(query = "Скидки и выгода", categorySlug = "discount"))
-            else -> navigate(AppRoute.CatalogFeed(query = "Выгодные комплекты", kitsOnly = true))
+            "catalog_discount" -> navigate(AppRoute.CatalogFeed(title = "Скидки и выгода", categorySlug = "discount"))
+            else -> navigate(AppRoute.CatalogFeed(title = "Выгодные комплекты", kitsOnly = true))
         }
     }
 
@@ -430,7 +430,7 @@ class BuddyStore(
         scope.launch {
             _state.update {
                 it.copy(
-                    isCatalogLoading = true,
+                    catalogLoading = true,
                     activeQuery = query,
                     activeCategorySlug = categorySlug,
                     catalogFilter = filter,
@@ -439,10 +439,10 @@ class BuddyStore(
             runCatching {
                 repo.fetchCatalog(
                     query = query,
-                    category = categorySlug,
+                    categorySlug = categorySlug,
                     sort = filter.sort,
-                    minPrice = filter.priceMin,
-                    maxPrice = filter.priceMax,
+                    priceMin = filter.priceMin,
+                    priceMax = filter.priceMax,
                     kitsOnly = filter.kitsOnly,
                     singleOnly = filter.singleOnly,
                     color = filter.color,
@@ -456,14 +456,14 @@ class BuddyStore(
                 val catalogFavs = data.items.filter { it.isFav }.map { it.id }.toSet()
                 _state.update {
                     it.copy(
-                        isCatalogLoading = false,
+                        catalogLoading = false,
                         catalog = data,
                         cartQtyMap = it.cartQtyMap + catalogCarts,
                         favIds = it.favIds + catalogFavs,
                     )
                 }
             }.onFailure { e ->
-                _state.update { it.copy(isCatalogLoading = false) }
+                _state.update { it.copy(catalogLoading = false) }
                 _snackbars.tryEmit(e.message ?: "Не удалось загрузить каталог")
             }
         }
@@ -475,27 +475,27 @@ class BuddyStore(
         // Fewer than two non-space characters clear the suggestions. The earlier cancel also stops
         // any pending request.
         if (text.trim().length < 2) {
-            _state.update { it.copy(searchSuggest = null, isSuggestLoading = false) }
+            _state.update { it.copy(suggest = null, suggestLoading = false) }
             return
         }
         // Debounce подсказок: предыдущий запрос отменяется при каждом вводе.
         suggestJob = scope.launch {
             // A 200 ms debounce, so each keystroke restarts the wait.
             delay(200)
-            _state.update { it.copy(isSuggestLoading = true) }
+            _state.update { it.copy(suggestLoading = true) }
             runCatching { repo.fetchSearchSuggest(text.trim()) }
                 .onSuccess { sug ->
-                    _state.update { it.copy(isSuggestLoading = false, searchSuggest = sug) }
+                    _state.update { it.copy(suggestLoading = false, suggest = sug) }
                 }
                 .onFailure {
-                    _state.update { it.copy(isSuggestLoading = false) }
+                    _state.update { it.copy(suggestLoading = false) }
                 }
         }
     }
 
     fun loadPdp(slug: String, recSource: String? = null) {
         scope.launch {
-            _state.update { it.copy(isPdpLoading = true, pdpError = null) }
+            _state.update { it.copy(pdpLoading = true, pdpError = null) }
             runCatching { repo.fetchProductDetail(slug, recSource) }
                 .onSuccess { product: ProductDetailDto ->
                     engagement.recordCategorySignal(product.categoryName, 1.0)
@@ -516,7 +516,7 @@ class BuddyStore(
                         val nextFav = if (product.isFav) cur.favIds + product.id else cur.favIds - product.id
                         val photo = product.gallery.firstOrNull()?.thumb.orEmpty()
                         // At most four gallery thumbnails are kept for the card. The first one is
-                        // also used as photoThumb, or an empty string when there is no gallery.
+                        // also used as imageUrl, or an empty string when there is no gallery.
                         val galleryUrls = product.gallery.map { g -> g.thumb }.take(4)
                         val rv = ProductCardDto(
                             id = product.id,
@@ -529,7 +529,7 @@ class BuddyStore(
                             kitQty = product.kitQty,
                             ratingAvg = product.ratingAvg,
                             reviewCount = product.reviewCount,
-                            photoThumb = photo,
+                            imageUrl = photo,
                             galleryThumbs = galleryUrls,
                             categoryName = product.categoryName,
                             trademark = product.trademark,
@@ -544,7 +544,7 @@ class BuddyStore(
                         cur.copy(
                             pdp = product,
                             recentlyViewed = recent,
-                            isPdpLoading = false,
+                            pdpLoading = false,
                             cartQtyMap = nextCart,
                             favIds = nextFav,
                         )
@@ -554,7 +554,7 @@ class BuddyStore(
                 .onFailure { e ->
                     _state.update {
                         it.copy(
-                            isPdpLoading = false,
+                            pdpLoading = false,
                             pdpError = e.message ?: "Ошибка загрузки товара",
                         )
                     }
@@ -664,16 +664,7 @@ class BuddyStore(
      * The promo defaults to the current input. A silent load leaves the loading flag untouched.
      */
     fun loadCart(promo: String = _state.value.promoInput, silent: Boolean = false) {
-        scope.launch {
-            if (!silent) _state.update { it.copy(isCartLoading = true) }
-            runCatching { repo.fetchCart(promo) }
-                .onSuccess { data ->
-                    _state.update { it.copy(isCartLoading = false, cart = data) }
-                }
-                .onFailure {
-                    _state.update { it.copy(isCartLoading = false) }
-                }
-        }
+        scope.launch { loadCartBody(silent, promo) }
     }
 
     fun applyPromo(code: String) {
@@ -684,14 +675,14 @@ class BuddyStore(
 
     fun loadFavorites() {
         scope.launch {
-            _state.update { it.copy(isFavoritesLoading = true) }
+            _state.update { it.copy(favoritesLoading = true) }
             runCatching { repo.fetchFavorites() }
                 .onSuccess { list ->
                     _state.update {
                         // The fetched list replaces the favourite ids and count entirely,
                         // including ids added elsewhere.
                         it.copy(
-                            isFavoritesLoading = false,
+                            favoritesLoading = false,
                             favorites = list,
                             favIds = list.map { c -> c.id }.toSet(),
                             favCount = list.size,
@@ -699,13 +690,13 @@ class BuddyStore(
                     }
                 }
                 .onFailure {
-                    _state.update { it.copy(isFavoritesLoading = false) }
+                    _state.update { it.copy(favoritesLoading = false) }
                 }
         }
     }
 
     fun openPvzSheet(open: Boolean) {
-        _state.update { it.copy(pvzSheetOpen = open) }
+        _state.update { it.copy(showPvzSheet = open) }
         if (open && _state.value.pvzList.isEmpty()) {
             loadPvzForCity(_state.value.selectedCity)
         }
@@ -713,19 +704,19 @@ class BuddyStore(
 
     fun loadPvzForCity(city: String) {
         scope.launch {
-            _state.update { it.copy(isPvzLoading = true, selectedCity = city) }
+            _state.update { it.copy(pvzLoading = true, selectedCity = city) }
             runCatching { repo.fetchPvzList(city) }
                 .onSuccess { points ->
                     _state.update { cur ->
                         val match = points.firstOrNull { it.pvzId == cur.selectedPvzId } ?: points.firstOrNull()
                         if (match != null) {
-                            repo.savedCity = city
-                            repo.savedPvzId = match.pvzId
-                            repo.savedPvzAddress = match.address
+                            repo.setSavedCity(city)
+                            repo.setSavedPvzId(match.pvzId)
+                            repo.setSavedPvzAddress(match.address)
                         }
                         // With an empty list the previous selection stays in state.
                         cur.copy(
-                            isPvzLoading = false,
+                            pvzLoading = false,
                             pvzList = points,
                             selectedPvzId = match?.pvzId ?: cur.selectedPvzId,
                             selectedPvzAddress = match?.address ?: cur.selectedPvzAddress,
@@ -733,22 +724,22 @@ class BuddyStore(
                     }
                 }
                 .onFailure {
-                    _state.update { it.copy(isPvzLoading = false) }
+                    _state.update { it.copy(pvzLoading = false) }
                 }
         }
     }
 
     fun pickPvz(pt: PvzPointDto) {
-        repo.savedCity = pt.city
-        repo.savedPvzId = pt.pvzId
-        repo.savedPvzAddress = pt.address
+        repo.setSavedCity(pt.city)
+        repo.setSavedPvzId(pt.pvzId)
+        repo.setSavedPvzAddress(pt.address)
         analytics.track("pvz_selected", null, pt.pvzId, extra = mapOf("city" to pt.city))
         _state.update {
             it.copy(
                 selectedCity = pt.city,
                 selectedPvzId = pt.pvzId,
                 selectedPvzAddress = pt.address,
-                pvzSheetOpen = false,
+                showPvzSheet = false,
             )
         }
         _snackbars.tryEmit("Пункт выдачи выбран · Доставка 0 ₽")
@@ -771,7 +762,7 @@ class BuddyStore(
         // code as they were at the moment of the call.
         val s = _state.value
         scope.launch {
-            _state.update { it.copy(isCheckoutLoading = true) }
+            _state.update { it.copy(checkoutSubmitting = true) }
             runCatching {
                 repo.submitCheckout(
                     name = name,
@@ -798,7 +789,7 @@ class BuddyStore(
                 // return to checkout. The local cart state is cleared.
                 _state.update {
                     it.copy(
-                        isCheckoutLoading = false,
+                        checkoutSubmitting = false,
                         backStack = listOf(AppRoute.OrderSuccess(result)),
                         cartQtyMap = emptyMap(),
                         cartCount = 0,
@@ -807,7 +798,7 @@ class BuddyStore(
                 }
                 loadOrders()
             }.onFailure { e ->
-                _state.update { it.copy(isCheckoutLoading = false) }
+                _state.update { it.copy(checkoutSubmitting = false) }
                 _snackbars.tryEmit(e.message ?: "Ошибка оформления заказа")
             }
         }
@@ -817,7 +808,7 @@ class BuddyStore(
         scope.launch {
             // Failures are ignored here and the previous orders stay in state.
             runCatching { repo.fetchOrders() }
-                .onSuccess { orders -> _state.update { it.copy(myOrders = orders) } }
+                .onSuccess { orders -> _state.update { it.copy(orders = orders) } }
         }
     }
 
@@ -829,9 +820,9 @@ class BuddyStore(
                         // Health data overwrites the seller and version set by the home load.
                         // Whichever response arrives last wins.
                         it.copy(
-                            healthInfo = info,
-                            seller = info.seller,
-                            healthVersion = info.appVersion,
+                            ozonHealth = info,
+                            sellerInfo = info.seller,
+                            appVersionPolicy = info.appVersion,
                         )
                     }
                 }
@@ -840,7 +831,7 @@ class BuddyStore(
 
     fun dismissSoftUpdate() = _state.update { it.copy(softUpdateDismissed = true) }
     fun toggleDarkTheme(dark: Boolean?) {
-        repo.darkThemeOverride = dark
+        repo.setDarkThemeOverride(dark)
         _state.update { it.copy(darkThemeOverride = dark) }
     }
     fun emitSnackbar(msg: String) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 internal suspend fun BuddyStore.loadCartBody(silent: Boolean, promo: String) {
     if (!silent) _state.update {
         it.copy(
-            loading = true,
+            cartLoading = true,
         )
     }
     // Success and failure both clear loading, even in silent mode where it was never set. A blank
@@ -16,15 +16,15 @@ internal suspend fun BuddyStore.loadCartBody(silent: Boolean, promo: String) {
             _state.update {
                 it.copy(
                     cart = cart,
-                    cartQtyByProduct = qtyMap,
+                    cartQtyMap = qtyMap,
                     cartCount = cart.totalItems,
-                    promoApplied = promo.ifBlank { cart.promoCode },
-                    loading = false,
+                    promoInput = promo.ifBlank { cart.promoCode },
+                    cartLoading = false,
                 )
             }
         }
         .onFailure { e ->
-            _state.update { it.copy(loading = false) }
+            _state.update { it.copy(cartLoading = false) }
             // Silent loads fail without a snackbar.
             if (!silent) _snackbars.tryEmit(e.message ?: "Ошибка загрузки корзины")
         }

@@ -348,7 +348,7 @@ fun CartActionControl(
     qty: Int,
     onSetQty: (Int) -> Unit,
     modifier: Modifier = Modifier,
-    heightDp: Int = 40,
+    height: Int = 40,
 ) {
     val cs = MaterialTheme.colorScheme
     val ext = LocalBuddyColors.current
@@ -370,7 +370,7 @@ fun CartActionControl(
             Box(
                 Modifier
                     .fillMaxWidth()
-                    .height(heightDp.dp)
+                    .height(height.dp)
                     .clip(shape)
                     .background(cs.primary)
                     .bounceClick(0.96f, true) { onSetQty(1) },
@@ -388,7 +388,7 @@ fun CartActionControl(
             Row(
                 Modifier
                     .fillMaxWidth()
-                    .height(heightDp.dp)
+                    .height(height.dp)
                     .clip(shape)
                     .background(ext.primaryTint),
                 horizontalArrangement = Arrangement.SpaceBetween,
@@ -398,7 +398,7 @@ fun CartActionControl(
                 // 0, and once the caller passes 0 back the control morphs back to the add button.
                 Box(
                     Modifier
-                        .size(heightDp.dp)
+                        .size(height.dp)
                         .clip(shape)
                         .bounceClick(0.88f, true) { onSetQty(qty - 1) },
                     contentAlignment = Alignment.Center,
@@ -419,7 +419,7 @@ fun CartActionControl(
                 // alone does not update it.
                 Box(
                     Modifier
-                        .size(heightDp.dp)
+                        .size(height.dp)
                         .clip(shape)
                         .bounceClick(0.88f, true) { onSetQty(qty + 1) },
                     contentAlignment = Alignment.Center,

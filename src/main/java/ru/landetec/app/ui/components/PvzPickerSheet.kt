@@ -47,12 +47,12 @@ val OZON_CITIES = listOf(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PvzPickerSheet(
-    selectedCity: String,
+    selectedCityId: String,
     selectedPvzId: String,
-    points: List<PvzPointDto>,
-    loading: Boolean,
-    onSelectCity: (String) -> Unit,
-    onSelectPoint: (PvzPointDto) -> Unit,
+    pvzList: List<PvzPointDto>,
+    isLoading: Boolean,
+    onCityChange: (String) -> Unit,
+    onPick: (PvzPointDto) -> Unit,
     onDismiss: () -> Unit,
 ) {
     // Skipping the half-expanded state makes the sheet open straight to full height.
@@ -92,12 +92,12 @@ fun PvzPickerSheet(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                // Chips follow the order of OZON_CITIES. A selectedCity outside that list leaves
-                // every chip unselected. Tapping the current city still calls onSelectCity.
+                // Chips follow the order of OZON_CITIES. A selectedCityId outside that list leaves
+                // every chip unselected. Tapping the current city still calls onCityChange.
                 OZON_CITIES.forEach { city ->
                     FilterChip(
-                        selected = city == selectedCity,
-                        onClick = { onSelectCity(city) },
+                        selected = city == selectedCityId,
+                        onClick = { onCityChange(city) },
                         label = { Text(city, fontSize = 13.sp) },
                     )
                 }
@@ -105,7 +105,7 @@ fun PvzPickerSheet(
             Spacer(Modifier.height(12.dp))
             // While loading, the list is swapped for a fixed 160dp spinner box, so stale points
             // are never shown or tappable.
-            if (loading) {
+            if (isLoading) {
                 Box(Modifier.fillMaxWidth().height(160.dp), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator(strokeWidth = 2.5.dp)
                 }
@@ -117,7 +117,7 @@ fun PvzPickerSheet(
                     // Keys must be unique across points, because LazyColumn throws on duplicate
                     // keys. Keying by pvzId also keeps each row tied to its point when the list is
                     // reloaded for another city.
-                    items(points, key = { it.pvzId }) { pt ->
+                    items(pvzList, key = { it.pvzId }) { pt ->
                         val sel = pt.pvzId == selectedPvzId
                         Column(
                             Modifier
@@ -125,7 +125,7 @@ fun PvzPickerSheet(
                                 .then(
                                     if (sel) {
                                         Modifier
-                                            .border(1.5.dp, ext.matchGreen, RoundedCornerShape(14.dp))
+                                            .border(1.5.dp, ext.deliveryGreen, RoundedCornerShape(14.dp))
                                             .background(Color(0xFFF1F8F3), RoundedCornerShape(14.dp))
                                     } else {
                                         Modifier
@@ -133,16 +133,16 @@ fun PvzPickerSheet(
                                             .background(cs.surface, RoundedCornerShape(14.dp))
                                     },
                                 )
-                                .clickable { onSelectPoint(pt) }
+                                .clickable { onPick(pt) }
                                 .padding(14.dp),
                         ) {
-                            Text(pt.name, style = MaterialTheme.typography.titleSmall, color = cs.onSurface)
+                            Text(pt.pvzId, style = MaterialTheme.typography.titleSmall, color = cs.onSurface)
                             // These hours are a fixed string, identical for every point, and are
                             // not read from pt.
                             Text(
                                 "Пн–Вс 9:00–20:00",
                                 style = MaterialTheme.typography.labelSmall,
-                                color = ext.ozonGreen,
+                                color = ext.deliveryGreen,
                                 fontWeight = FontWeight.SemiBold,
                                 modifier = Modifier.padding(top = 2.dp),
                             )

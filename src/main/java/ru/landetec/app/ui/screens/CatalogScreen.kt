@@ -55,6 +55,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -65,13 +66,14 @@ import ru.landetec.app.data.DepartmentDto
 import ru.landetec.app.state.AppRoute
 import ru.landetec.app.state.BuddyUiState
 import ru.landetec.app.state.CatalogFilterState
+import ru.landetec.app.ui.components.ProductCardSkeleton
 import ru.landetec.app.ui.theme.LocalBuddyColors
 
 @Composable
 fun CatalogRootScreen(
   departments: List<DepartmentDto>,
-  onOpenSearch: () -> Unit,
-  onOpenFeed: (AppRoute.CatalogFeed) -> Unit,
+  onSearchClick: () -> Unit,
+  onTileClick: (AppRoute) -> Unit,
 ) {
   val c = MaterialTheme.colorScheme
   val ext = LocalBuddyColors.current
@@ -95,7 +97,7 @@ fun CatalogRootScreen(
           .height(44.dp)
           .clip(CircleShape)
           .background(ext.surfaceWell)
-          .clickable(onClick = onOpenSearch)
+          .clickable(onClick = onSearchClick)
           .padding(horizontal = 14.dp),
         horizontalArrangement = Arrangement.spacedBy(9.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -118,7 +120,7 @@ fun CatalogRootScreen(
             .clip(RoundedCornerShape(16.dp))
             .background(c.surface)
             .border(1.dp, ext.hairline, RoundedCornerShape(16.dp))
-            .clickable { onOpenFeed(AppRoute.CatalogFeed(dept.slug, dept.name)) }
+            .clickable { onTileClick(AppRoute.CatalogFeed(title = dept.name, categorySlug = dept.slug)) }
             .padding(14.dp),
           verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -147,12 +149,12 @@ fun CatalogFeedScreen(
   state: BuddyUiState,
   route: AppRoute.CatalogFeed,
   onBack: () -> Unit,
-  onOpenSearch: () -> Unit,
-  onSelectSubcat: (String, String) -> Unit,
-  onApplyFilter: (CatalogFilterState) -> Unit,
-  onOpenProduct: (String, String) -> Unit,
-  onSetCartQty: (Int, Int, String) -> Unit,
-  onToggleFav: (Int) -> Unit,
+  onSearchClick: () -> Unit,
+  onSubcatClick: (String, String) -> Unit,
+  onFilterChange: (CatalogFilterState) -> Unit,
+  onProductOpen: (String, String) -> Unit,
+  onQuickAdd: (Int, Int, String) -> Unit,
+  onFavToggle: (Int) -> Unit,
 ) {
   val c = MaterialTheme.colorScheme
   val ext = LocalBuddyColors.current
@@ -192,7 +194,7 @@ fun CatalogFeedScreen(
           Text(sub, color = ext.textSecondary, maxLines = 1, style = MaterialTheme.typography.bodySmall)
         }
       }
-      IconButton(onClick = onOpenSearch) { Icon(Icons.Rounded.Search, "Поиск") }
+      IconButton(onClick = onSearchClick) { Icon(Icons.Rounded.Search, "Поиск") }
     }
     val subs = state.catalog?.subcategories.orEmpty()
     if (subs.isNotEmpty()) {
@@ -208,7 +210,7 @@ fun CatalogFeedScreen(
         subs.forEach { sub ->
           FilterChip(
             selected = sub.slug == state.activeCategorySlug,
-            onClick = { onSelectSubcat(sub.slug, sub.name) },
+            onClick = { onSubcatClick(sub.slug, sub.name) },
             label = { Text("${sub.name} (${sub.productCount})", fontSize = 12.5.sp) },
           )
         }
@@ -246,7 +248,7 @@ fun CatalogFeedScreen(
       sortPresets.forEach { (value, label) ->
         FilterChip(
           selected = state.catalogFilter.sort == value,
-          onClick = { onApplyFilter(state.catalogFilter.copy(sort = value)) },
+          onClick = { onFilterChange(state.catalogFilter.copy(sort = value)) },
           label = { Text(label, fontSize = 13.sp) },
         )
       }
@@ -262,7 +264,7 @@ fun CatalogFeedScreen(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
       ) {
         // Six fixed placeholders fill three rows of the two-column grid.
-        items(6) { BuddySkeletonCard() }
+        items(6) { ProductCardSkeleton() }
       }
     } else {
       val items = state.catalog?.items.orEmpty()
@@ -278,7 +280,7 @@ fun CatalogFeedScreen(
             )
             // A brand-new CatalogFilterState() is applied here, so the selected sort is not kept,
             // unlike the sheet's reset.
-            Button(onClick = { onApplyFilter(CatalogFilterState()) }) { Text("Сбросить фильтры") }
+            Button(onClick = { onFilterChange(CatalogFilterState()) }) { Text("Сбросить фильтры") }
           }
         }
       } else {
@@ -292,7 +294,7 @@ fun CatalogFeedScreen(
           // The "cat_" prefix keeps these keys distinct from plain numeric ids. Product ids must
           // still be unique within the list.
           items(items, key = { "cat_${it.id}" }) { p ->
-            Column(Modifier.clickable { onOpenProduct(p.sku, "catalog") }) {
+            Column(Modifier.clickable { onProductOpen(p.slug, "catalog") }) {
               Box(
                 Modifier
                   .fillMaxWidth()
@@ -300,7 +302,7 @@ fun CatalogFeedScreen(
                   .clip(RoundedCornerShape(14.dp))
                   .background(BuddyGrad(p.id)),
               ) {
-                p.badge?.let {
+                p.badgeLabel?.let {
                   Text(
                     it,
                     modifier = Modifier
@@ -312,21 +314,21 @@ fun CatalogFeedScreen(
                   )
                 }
                 Icon(
-                  if (state.favoriteIds.contains(p.id)) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder,
-                  null,
-                  tint = if (state.favoriteIds.contains(p.id)) Color(0xFFEF4444) else Color.White,
+                  if (state.favIds.contains(p.id)) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder,
+                  if (state.favIds.contains(p.id)) "Убрать из избранного" else "В избранное",
+                  tint = if (state.favIds.contains(p.id)) Color(0xFFEF4444) else Color.White,
                   modifier = Modifier
                     .align(Alignment.TopEnd)
                     .padding(7.dp)
                     .size(26.dp)
                     .clip(CircleShape)
-                    .background(if (state.favoriteIds.contains(p.id)) Color.White else Color(0x40151A22))
-                    .clickable { onToggleFav(p.id) }
+                    .background(if (state.favIds.contains(p.id)) Color.White else Color(0x40151A22))
+                    .clickable { onFavToggle(p.id) }
                     .padding(4.dp),
                 )
                 // The new quantity is the current cart quantity plus one, so every tap adds one
-                // unit. An item not yet in the cart goes from whatever getCartQty returns for it
-                // to that value plus one.
+                // unit. An item not yet in the cart has no entry in cartQtyMap, so it goes from 0
+                // to 1.
                 Box(
                   Modifier
                     .align(Alignment.BottomEnd)
@@ -334,16 +336,16 @@ fun CatalogFeedScreen(
                     .size(32.dp)
                     .clip(CircleShape)
                     .background(Color.White.copy(alpha = 0.92f))
-                    .clickable { onSetCartQty(p.id, getCartQty(state, p.id) + 1, "catalog") },
+                    .clickable { onQuickAdd(p.id, (state.cartQtyMap[p.id] ?: 0) + 1, "catalog") },
                   contentAlignment = Alignment.Center,
                 ) {
-                  Icon(Icons.Rounded.Add, null, modifier = Modifier.size(18.dp))
+                  Icon(Icons.Rounded.Add, "В корзину", modifier = Modifier.size(18.dp))
                 }
               }
-              // disponent is preferred over brand. If both are null, the line stays empty but
-              // still takes up its height.
+              // supplierLabel is preferred over trademark. If both are blank, the line stays empty
+              // but still takes up its height.
               Text(
-                p.disponent ?: p.brand ?: "",
+                p.supplierLabel.ifBlank { p.trademark },
                 style = MaterialTheme.typography.labelSmall,
                 color = MaterialTheme.colorScheme.primary,
                 maxLines = 1,
@@ -357,9 +359,9 @@ fun CatalogFeedScreen(
                 style = MaterialTheme.typography.bodySmall.copy(fontSize = 12.5.sp),
               )
               Row(Modifier.padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                Text("★ ${p.rating}", style = MaterialTheme.typography.labelSmall, color = Color(0xFFF59E0B))
+                Text("★ ${p.ratingAvg}", style = MaterialTheme.typography.labelSmall, color = Color(0xFFF59E0B))
                 Text(
-                  " ${p.reviews}",
+                  " ${p.reviewCount}",
                   style = MaterialTheme.typography.labelSmall,
                   color = LocalBuddyColors.current.textSecondary,
                 )
@@ -367,11 +369,11 @@ fun CatalogFeedScreen(
                 Text("Сегодня", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.tertiary)
               }
               Row(verticalAlignment = Alignment.Bottom) {
-                Text("${p.price} ₽", fontWeight = FontWeight.Bold, fontSize = 15.sp)
+                Text("${p.priceRub} ₽", fontWeight = FontWeight.Bold, fontSize = 15.sp)
                 // The struck-through old price appears only when one is present.
-                if (p.oldPrice != null) {
+                if (p.oldPriceRub != null) {
                   Text(
-                    " ${p.oldPrice} ₽",
+                    " ${p.oldPriceRub} ₽",
                     color = LocalBuddyColors.current.textSecondary,
                     fontSize = 11.sp,
                     textDecoration = androidx.compose.ui.text.style.TextDecoration.LineThrough,
@@ -476,7 +478,7 @@ fun CatalogFeedScreen(
           OutlinedButton(
             onClick = {
               filterSheet = false
-              onApplyFilter(CatalogFilterState(sort = state.catalogFilter.sort))
+              onFilterChange(CatalogFilterState(sort = state.catalogFilter.sort))
             },
             modifier = Modifier.weight(1f).height(48.dp),
           ) { Text("Сбросить") }
@@ -486,7 +488,7 @@ fun CatalogFeedScreen(
           Button(
             onClick = {
               filterSheet = false
-              onApplyFilter(
+              onFilterChange(
                 state.catalogFilter.copy(
                   priceMin = priceMin.toIntOrNull(),
                   priceMax = priceMax.toIntOrNull(),
@@ -503,4 +505,18 @@ fun CatalogFeedScreen(
       }
     }
   }
+}
+
+// Placeholder gradient for a product tile: the id picks one of five soft palettes, so a product
+// always gets the same colours.
+private fun BuddyGrad(id: Int): Brush {
+  val palettes = listOf(
+    Color(0xFFFFF1EA) to Color(0xFFF6C4A8),
+    Color(0xFFE8F4FF) to Color(0xFFB6D8F2),
+    Color(0xFFE8F8EE) to Color(0xFFB5E3C6),
+    Color(0xFFFEF3E2) to Color(0xFFF5D49A),
+    Color(0xFFFFE9EE) to Color(0xFFF5B8C6),
+  )
+  val (from, to) = palettes[id.mod(palettes.size)]
+  return Brush.linearGradient(listOf(from, to))
 }

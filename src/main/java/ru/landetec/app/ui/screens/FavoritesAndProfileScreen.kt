@@ -49,6 +49,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.landetec.app.state.BuddyUiState
+import ru.landetec.app.ui.components.ProductCard
 import ru.landetec.app.ui.theme.LocalBuddyColors
 import ru.landetec.app.ui.theme.bounceClick
 
@@ -56,10 +57,10 @@ import ru.landetec.app.ui.theme.bounceClick
 @Composable
 fun FavoritesScreen(
     state: BuddyUiState,
-    onOpenProduct: (String) -> Unit,
-    onSetCartQty: (Int, Int) -> Unit,
-    onToggleFav: (Int) -> Unit,
-    onOpenCatalog: () -> Unit,
+    onProductOpen: (String) -> Unit,
+    onQuickAdd: (Int, Int) -> Unit,
+    onFavToggle: (Int) -> Unit,
+    onBrowseCatalog: () -> Unit,
 ) {
     val cs = MaterialTheme.colorScheme
     val ext = LocalBuddyColors.current
@@ -98,7 +99,7 @@ fun FavoritesScreen(
                         style = MaterialTheme.typography.bodyMedium, color = ext.textSecondary)
                     // The empty state offers a way out to the catalog, since this screen cannot
                     // add favorites by itself.
-                    Button(onClick = onOpenCatalog, modifier = Modifier.height(46.dp)) {
+                    Button(onClick = onBrowseCatalog, modifier = Modifier.height(46.dp)) {
                         Text("Вдохновиться")
                     }
                 }
@@ -117,11 +118,11 @@ fun FavoritesScreen(
                 // same product id must not appear twice in favorites.
                 items(state.favorites, key = { "fav_${it.id}" }) { product ->
                     ProductCard(
-                        product = product, inCart = product.id in state.cart.keys,
+                        item = product, cartQty = state.cartQtyMap[product.id] ?: 0,
                         isFav = true,
-                        onOpen = { onOpenProduct(product.id) },
-                        onSetQty = { delta -> onSetCartQty(product.gliceId, delta) },
-                        onToggleFav = { onToggleFav(product.gliceId) },
+                        onOpen = { onProductOpen(product.slug) },
+                        onSetQty = { qty -> onQuickAdd(product.id, qty) },
+                        onToggleFav = { onFavToggle(product.id) },
                     )
                 }
             }
@@ -133,10 +134,10 @@ fun FavoritesScreen(
 @Composable
 fun ProfileScreen(
     state: BuddyUiState,
-    onOpenPvzSheet: () -> Unit,
-    onSetThemeOverride: (Boolean?) -> Unit,
-    onCheckInStreak: () -> Unit,
-    onCopyPromo: (String) -> Unit,
+    onPvzClick: () -> Unit,
+    onDarkModeChange: (Boolean?) -> Unit,
+    onStreakCheckIn: () -> Unit,
+    onPromoReferralCopy: (String) -> Unit,
 ) {
     val cs = MaterialTheme.colorScheme
     val ext = LocalBuddyColors.current
@@ -172,7 +173,7 @@ fun ProfileScreen(
                 // just the trailing label.
                 Row(
                     Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp))
-                        .background(ext.surfaceWell).clickable(onClick = onOpenPvzSheet).padding(14.dp),
+                        .background(ext.surfaceWell).clickable(onClick = onPvzClick).padding(14.dp),
                     Arrangement.spacedBy(12.dp), Alignment.CenterVertically,
                 ) {
                     Icon(Icons.Rounded.LocationOn, null, tint = cs.primary)
@@ -216,13 +217,13 @@ fun ProfileScreen(
                                     // Once checked in today, the same button shows the promo code
                                     // and copies it instead of checking in again. The cast is
                                     // "as?", so if the clipboard service is unavailable the copy
-                                    // is skipped, but onCopyPromo still fires with the code.
+                                    // is skipped, but onPromoReferralCopy still fires with the code.
                                     if (st.checkedInToday) {
                                         val cm = context.getSystemService(Context.CLIPBOARD_SERVICE)
                                             as? ClipboardManager
                                         cm?.setPrimaryClip(ClipData.newPlainText("Promo", st.activePromoCode))
-                                        onCopyPromo(st.activePromoCode)
-                                    } else onCheckInStreak()
+                                        onPromoReferralCopy(st.activePromoCode)
+                                    } else onStreakCheckIn()
                                 }
                                 .padding(horizontal = 12.dp, vertical = 7.dp),
                         ) {
@@ -256,11 +257,11 @@ fun ProfileScreen(
                         // forces light, and true forces dark. Exactly one chip is selected for any
                         // value.
                         FilterChip(selected = state.darkThemeOverride == null,
-                            onClick = { onSetThemeOverride(null) }, label = { Text("Как в системе") })
+                            onClick = { onDarkModeChange(null) }, label = { Text("Как в системе") })
                         FilterChip(selected = state.darkThemeOverride == false,
-                            onClick = { onSetThemeOverride(false) }, label = { Text("Светлая") })
+                            onClick = { onDarkModeChange(false) }, label = { Text("Светлая") })
                         FilterChip(selected = state.darkThemeOverride == true,
-                            onClick = { onSetThemeOverride(true) }, label = { Text("Тёмная") })
+                            onClick = { onDarkModeChange(true) }, label = { Text("Тёмная") })
                     }
                 }
             }
@@ -297,15 +298,13 @@ fun ProfileScreen(
                         Text(order.orderNumber, color = ext.textMuted, style = MaterialTheme.typography.labelSmall)
                         // The total is printed as-is with a ruble sign, with no grouping or
                         // decimal formatting applied here.
-                        Text("${order.total} ₽",
+                        Text("${order.totalRub} ₽",
                             style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold))
                     }
-                    // Items are rendered as "title ×qty" joined with " · ". For example, two lines
-                    // with quantities 2 and 1 give "A ×2 · B ×1". An order with no items yields an
-                    // empty line.
-                    Text(order.items.joinToString(" · ") { "${it.title} ×${it.qty}" },
+                    // The summary carries only the number of items, not the lines themselves.
+                    Text("Товаров: ${order.itemsCount}",
                         color = ext.textSecondary, style = MaterialTheme.typography.bodySmall)
-                    Text("ПВЗ: ${order.city}, ${order.pvz}", color = ext.textMuted,
+                    Text("ПВЗ: ${order.deliveryCity}, ${order.pvzAddress}", color = ext.textMuted,
                         style = MaterialTheme.typography.labelSmall)
                 }
             }

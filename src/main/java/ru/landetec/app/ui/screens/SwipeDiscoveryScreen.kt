@@ -1,6 +1,7 @@
 package ru.landetec.app.ui.screens
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
@@ -33,6 +34,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
@@ -45,6 +47,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
@@ -54,6 +57,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.landetec.app.data.ProductCardDto
 import ru.landetec.app.data.formatRub
@@ -93,37 +97,11 @@ fun SwipeDiscoveryScreen(
 
     // The index is a plain remember with no key. It survives recomposition, but it is not reset
     // when deck changes, and it is lost when the composition is recreated.
-    var currentIndex by remember { mutableIntStateOf(0) }
+    val currentIndexState = remember { mutableIntStateOf(0) }
+    var currentIndex by currentIndexState
     // This is the horizontal offset of the front card in pixels. One Animatable is shared by every
     // card and is reset to 0 after each advance.
     val dragX = remember { Animatable(0f) }
-
-    // Анимированно уводит текущую карточку влево/вправо с тактильным откликом
-    // и переходит к следующей.
-    fun animateAndAdvance(liked: Boolean) {
-        // The card is captured before the coroutine starts, so the like or skip callback receives
-        // the card that was on screen when the gesture ended. Once the index runs past the deck,
-        // this returns without any animation or haptic.
-        val item = deck.getOrNull(currentIndex) ?: return
-        // Haptic feedback fires at the moment of commit, before the fling, for both swipes and
-        // button taps.
-        haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-        scope.launch {
-            // The card is flung to ±950 px, well past the 280 px commit distance, before the index
-            // moves. The spring has no fixed duration, so the advance happens only after it
-            // settles.
-            dragX.animateTo(
-                if (liked) 950f else -950f,
-                animationSpec = spring(stiffness = Spring.StiffnessMediumLow),
-            )
-            // The order matters: the caller hears about the card first, then the index moves on,
-            // and only then is the offset reset. The new front card therefore starts centred, and
-            // the departed card never snaps back into view at offset 0.
-            if (liked) onSwipeLike(item) else onSwipeSkip(item)
-            currentIndex += 1
-            dragX.snapTo(0f)
-        }
-    }
 
     // The insets keep the top bar and action row clear of the system bars.
     Column(
@@ -293,8 +271,8 @@ fun SwipeDiscoveryScreen(
                                         // With the existing threshold, a release at 300 px gives
                                         // 300 / 280 ≈ 1.07, which is a like. A release at -150 px
                                         // gives about -0.54, so the card springs back to 0.
-                                        progress >= 1f -> animateAndAdvance(liked = true)
-                                        progress <= -1f -> animateAndAdvance(liked = false)
+                                        progress >= 1f -> animateAndAdvance(deck, haptics, scope, currentIndexState, dragX, onSwipeLike, onSwipeSkip, liked = true)
+                                        progress <= -1f -> animateAndAdvance(deck, haptics, scope, currentIndexState, dragX, onSwipeLike, onSwipeSkip, liked = false)
                                         else -> scope.launch { dragX.animateTo(0f) }
                                     }
                                 },
@@ -451,7 +429,7 @@ fun SwipeDiscoveryScreen(
                         .clip(CircleShape)
                         .background(ext.surfaceWell)
                         .border(1.dp, ext.hairline, CircleShape)
-                        .bounceClick(0.9f, true) { animateAndAdvance(liked = false) },
+                        .bounceClick(0.9f, true) { animateAndAdvance(deck, haptics, scope, currentIndexState, dragX, onSwipeLike, onSwipeSkip, liked = false) },
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(
@@ -472,7 +450,7 @@ fun SwipeDiscoveryScreen(
                             // reported through onSwipeLike once the fling animation finishes, so a
                             // cart tap counts as a like too.
                             onAddCart(card)
-                            animateAndAdvance(liked = true)
+                            animateAndAdvance(deck, haptics, scope, currentIndexState, dragX, onSwipeLike, onSwipeSkip, liked = true)
                         },
                     contentAlignment = Alignment.Center,
                 ) {
@@ -489,7 +467,7 @@ fun SwipeDiscoveryScreen(
                         .size(60.dp)
                         .clip(CircleShape)
                         .background(ext.salePrice)
-                        .bounceClick(0.9f, true) { animateAndAdvance(liked = true) },
+                        .bounceClick(0.9f, true) { animateAndAdvance(deck, haptics, scope, currentIndexState, dragX, onSwipeLike, onSwipeSkip, liked = true) },
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(
@@ -501,5 +479,41 @@ fun SwipeDiscoveryScreen(
                 }
             }
         }
+    }
+}
+
+// Анимированно уводит текущую карточку влево/вправо с тактильным откликом
+// и переходит к следующей.
+internal fun animateAndAdvance(
+    deck: List<ProductCardDto>,
+    haptics: HapticFeedback,
+    scope: CoroutineScope,
+    currentIndex: MutableIntState,
+    dragX: Animatable<Float, AnimationVector1D>,
+    onSwipeLike: (ProductCardDto) -> Unit,
+    onSwipeSkip: (ProductCardDto) -> Unit,
+    liked: Boolean,
+) {
+    // The card is captured before the coroutine starts, so the like or skip callback receives
+    // the card that was on screen when the gesture ended. Once the index runs past the deck,
+    // this returns without any animation or haptic.
+    val item = deck.getOrNull(currentIndex.intValue) ?: return
+    // Haptic feedback fires at the moment of commit, before the fling, for both swipes and
+    // button taps.
+    haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
+    scope.launch {
+        // The card is flung to ±950 px, well past the 280 px commit distance, before the index
+        // moves. The spring has no fixed duration, so the advance happens only after it
+        // settles.
+        dragX.animateTo(
+            if (liked) 950f else -950f,
+            animationSpec = spring(stiffness = Spring.StiffnessMediumLow),
+        )
+        // The order matters: the caller hears about the card first, then the index moves on,
+        // and only then is the offset reset. The new front card therefore starts centred, and
+        // the departed card never snaps back into view at offset 0.
+        if (liked) onSwipeLike(item) else onSwipeSkip(item)
+        currentIndex.intValue += 1
+        dragX.snapTo(0f)
     }
 }

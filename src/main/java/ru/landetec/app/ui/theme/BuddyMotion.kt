@@ -10,16 +10,16 @@ import androidx.compose.animation.core.spring
  */
 object BuddyMotion {
     /** Ease-out: быстрый старт, мягко тормозим — «обычная» кнопка/переход */
-    val SnappyEaseOut = CubicBezierEasing(0.2f, 0.85f, 0.25f, 1f)
+    val snappyEaseOut = CubicBezierEasing(0.2f, 0.85f, 0.25f, 1f)
 
     /** Основная пружина для нажатий и исчезновений — без лишнего овершорта */
-    val SnappySpring: SpringSpec<Float> = spring<Float>(
+    val snappySpring: SpringSpec<Float> = spring<Float>(
         dampingRatio = 0.72f,
         stiffness = 540f,
     )
 
     /** Лайк: сжатие и отскок, заметнее, но быстрое */
-    val HeartPopSpring: SpringSpec<Float> = spring<Float>(
+    val heartPopSpring: SpringSpec<Float> = spring<Float>(
         dampingRatio = 0.42f,
         stiffness = 620f,
     )

@@ -46,7 +46,8 @@ import androidx.compose.ui.platform.LocalHapticFeedback
  */
 fun Modifier.bounceClick(
   pressedScale: Float = 0.95f,
-  haptic: Boolean = false,
+  feedback: Boolean = false,
+  enabled: Boolean = true,
   onClick: () -> Unit,
 ): Modifier = composed {
   // The same source goes to clickable below, so its press state drives the scale. indication =
@@ -68,9 +69,10 @@ fun Modifier.bounceClick(
     .clickable(
       interactionSource = interactionSource,
       indication = null,
+      enabled = enabled,
     ) {
-      // Haptics fire before onClick, and only when haptic is true.
-      if (haptic) haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
+      // Haptics fire before onClick, and only when feedback is true.
+      if (feedback) haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
       onClick()
     }
 }

@@ -36,7 +36,7 @@ val SaleSoftBgDark = Color(0xFF331B1E)
 
 val DeliveryGreen = Color(0xFF15803D)
 val DeliveryGreenDark = Color(0xFF4ADE80)
-val StarAmber = Color(0xFFF59E0B)
+val starAmber = Color(0xFFF59E0B)
 
 /**
  * Arguments are positional, so their order must follow the BuddyExtendedColors constructor. The
