@@ -138,7 +138,7 @@ fun StoryViewerDialog(
                     }
                     Spacer(Modifier.height(10.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedButton(onClick = { onProductOpen(slide.slug, "story") }, modifier = Modifier.weight(1f)) { Text("Подробнее") }
+                        OutlinedButton(onClick = { onProductOpen(slide.slug, "story"); onDismiss() }, modifier = Modifier.weight(1f)) { Text("Подробнее") }
                         Button(
                             onClick = { onAddToCart(slide.id, "story") },
                             modifier = Modifier.weight(1f),

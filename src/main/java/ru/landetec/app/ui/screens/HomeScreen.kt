@@ -1,5 +1,8 @@
 package ru.landetec.app.ui.screens
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -49,6 +52,7 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -127,6 +131,13 @@ fun HomeScreen(
             }
             if (row.isNotEmpty()) add(EndlessBlock(rowStart, null, row))
         }
+    }
+    val context = LocalContext.current
+    // Copies a promo code to the clipboard; onPromoApply then tells the user it was copied.
+    val copyPromo: (String) -> Unit = { code ->
+        (context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager)
+            ?.setPrimaryClip(ClipData.newPlainText("Promo", code))
+        onPromoApply(code)
     }
     val tileShape = RoundedCornerShape(16.dp)
     val hPad = PaddingValues(horizontal = 14.dp)
@@ -218,7 +229,7 @@ fun HomeScreen(
                 InfoCard(
                     Icons.Rounded.LocalFireDepartment, "Серия: ${st.streakDays} дн. подряд",
                     if (on) st.activePromoLabel else "Награда на ${st.nextMilestoneDays}-й день · ${st.activePromoLabel}",
-                    cardMod.bounceClick(0.97f, onClick = onStreakClick),
+                    cardMod.bounceClick(0.97f) { if (on) copyPromo(st.activePromoCode) else onStreakClick() },
                 ) {
                     Text(
                         if (on) st.activePromoCode else "Отметиться", color = if (on) cs.primary else cs.onPrimary,
@@ -236,7 +247,7 @@ fun HomeScreen(
                         items(promos) { p ->
                             Column(
                                 Modifier.clip(RoundedCornerShape(12.dp)).background(ext.saleSoftBg)
-                                    .bounceClick { onPromoApply(p.code) }.padding(horizontal = 12.dp, vertical = 8.dp),
+                                    .bounceClick { copyPromo(p.code) }.padding(horizontal = 12.dp, vertical = 8.dp),
                             ) {
                                 Text(p.code, color = ext.salePrice, style = MaterialTheme.typography.labelLarge)
                                 Text(p.title, color = ext.textSecondary, style = MaterialTheme.typography.bodySmall, maxLines = 1)
