@@ -283,7 +283,8 @@ fun LandeTecRootShell(store: BuddyStore) {
                         onBack = { store.popBack() },
                     )
                     AppRoute.SwipeDiscovery -> SwipeDiscoveryScreen(
-                        deck = state.swipeDeck,
+                        // Taken once the home lists are there: swipes rerank them, which must not reshuffle the deck.
+                        deck = remember(state.home == null) { state.swipeDeck },
                         likedSessionCount = state.streak.swipeLikesCount,
                         onBack = { store.popBack() },
                         onSwipeLike = { store.onSwipeLike(it) },

@@ -555,6 +555,8 @@ class BuddyStore(
                     _state.update {
                         it.copy(
                             pdpLoading = false,
+                            // Dropping the previous product lets the screen show this error.
+                            pdp = null,
                             pdpError = e.message ?: "Ошибка загрузки товара",
                         )
                     }

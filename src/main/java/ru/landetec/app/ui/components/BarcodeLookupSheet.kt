@@ -119,7 +119,7 @@ fun BarcodeLookupSheet(
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(14.dp))
                                 .background(ext.surfaceWell)
-                                .clickable { onOpenProduct(p.slug) }
+                                .clickable { onOpenProduct(p.slug); onDismiss() }
                                 .padding(10.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
