@@ -43,7 +43,7 @@ class BuddyStore(
     private val bundledDepts = repo.loadBundledCategories()
     /**
      * The seed is fixed for the lifetime of this store and sent with every page request as
-     * rngSeed.
+     * seed.
      */
     private val feedSeed = (10..950).random()
 
