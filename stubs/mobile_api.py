@@ -262,7 +262,7 @@ def ep_feed(ctx):
     seed = int_param(q, "seed", 0)
     rng = random.Random(seed)
     prefs = {norm(c) for c in q.get("pref_cats", "").split(",")}
-    excluded = {x.strip() for x in q.get("exclude_ids", "").split(",")}
+    excluded = {x.strip() for x in q.get("exclude_ids", "").split(",")} - {""}
     groups = [[], []]  # products of the preferred categories first, each group shuffled by the seed
     for p in PRODUCTS:
         if str(p["id"]) not in excluded:
@@ -271,8 +271,10 @@ def ep_feed(ctx):
     for g in groups:
         rng.shuffle(g)
         ordered += g
-    items = ordered[(page - 1) * per_page: page * per_page]
-    out = {"page": page, "has_more": page * per_page < len(ordered), "ad_config": AD_CONFIG,
+    # The client's exclude_ids already leave out the pages it has, so only a page without them is offset.
+    start = 0 if excluded else (page - 1) * per_page
+    items = ordered[start: start + per_page]
+    out = {"page": page, "has_more": start + per_page < len(ordered), "ad_config": AD_CONFIG,
            "items": cards(items, ctx["host"], st, "feed")}
     if items:
         out["native_slot"] = native_slot(page, seed, len(items))

@@ -5,11 +5,14 @@ import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.assertLeftPositionInRootIsEqualTo
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.percentOffset
@@ -18,13 +21,18 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URL
 import kotlin.concurrent.thread
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -44,6 +52,7 @@ class HomeJobsTest {
     private lateinit var act: MainActivity
     private val procs = mutableListOf<Process>()
     private val list get() = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+    private val inRow = hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange))
 
     /** Starts MainActivity against [url]; the app reads the base URL once, in onCreate. */
     private fun launch(url: String = StubServer.baseUrl) {
@@ -84,7 +93,10 @@ class HomeJobsTest {
         compose.waitForText("Новинки недели")
         listOf("BUDDY300", "Кухня и посуда", "Все категории").forEach { compose.onNodeWithText(it).assertExists() }
         compose.onNodeWithText("ПВЗ в ", substring = true).assertExists()
-        listOf("Для вас", "Выгодные комплекты", "Хиты продаж").forEach { list.performScrollToNode(hasText(it)) }
+        listOf("Для вас", "Выгодные комплекты", "Хиты продаж").forEach {
+            list.performScrollToNode(hasText(it))
+            compose.onAllNodesWithText(it).onFirst().assertLeftPositionInRootIsEqualTo(14.dp)
+        }
         // Another device puts 5 in the cart; pulling the list down refetches home and its cards.
         val c = URL("${StubServer.baseUrl}/api/v1/mobile/cart/set").openConnection() as HttpURLConnection
         c.requestMethod = "POST"
@@ -96,6 +108,12 @@ class HomeJobsTest {
         list.performTouchInput { swipeDown() }
         compose.waitForText("5\u00A0шт.")
         list.performScrollToNode(hasText("Рекомендуем"))
+        // The endless feed brings, page by page, every product that the home lists leave out.
+        val titles = { a: JSONArray -> List(a.length()) { a.getJSONObject(it).getString("title") } }
+        val home = stub("home")
+        val rest = titles(stub("catalog?per_page=60").getJSONArray("items")) -
+            (titles(home.getJSONArray("personal_feed")) + titles(home.getJSONArray("hits"))).toSet()
+        rest.forEach { t -> compose.waitUntil(15_000) { runCatching { list.performScrollToNode(hasText(t) and !inRow) }.isSuccess } }
         list.performScrollToNode(hasText("Листайте карточки"))
         compose.onNodeWithText("Открыть").performClick()
         compose.waitForText("Листалка находок")
@@ -153,6 +171,15 @@ class HomeJobsTest {
         compose.waitForText("Миски и игрушки")
         repeat(3) { right() }
         gone(isDialog())
+        // Each story shown is reported once: the first by openStory, the next by the viewer.
+        scenario!!.moveToState(Lifecycle.State.CREATED)
+        val opens = {
+            JSONObject(StubServer.get("/__stub/events", appSession())).getJSONArray("events").let { a ->
+                List(a.length()) { a.getJSONObject(it) }.filter { it.getString("event_type") == "story_open" }.map { it.getString("query_text") }
+            }
+        }
+        compose.waitUntil(10_000) { "st-pets" in opens() }
+        assertEquals(listOf("st-home", "st-pets"), opens())
     }
 
     @Test
@@ -198,6 +225,8 @@ class HomeJobsTest {
         Espresso.pressBack()
         gone(hasSetTextAction())
         compose.waitForText("Новинки недели")
+        list.performScrollToNode(hasText("Вы смотрели"))
+        compose.onAllNodes(hasText("Свеча ароматическая «Лаванда»") and inRow).onFirst().assertExists()
         compose.onNodeWithText("Каталог").performClick()
         compose.waitForText("Каталог LandeTec")
         Espresso.pressBack()

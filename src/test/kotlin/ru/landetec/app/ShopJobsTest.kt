@@ -2,6 +2,7 @@ package ru.landetec.app
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -67,6 +68,13 @@ class ShopJobsTest {
         compose.onNode(hasContentDescription("Увеличить количество") and bar).performClick()
         compose.waitUntil(10_000) { cartQty() == mapOf(9 to 2) }
         compose.waitForText("2\u00A0шт.")
+        // Reopened within 15 minutes, the page keeps the quantity set on it.
+        compose.tap("Назад")
+        compose.onAllNodesWithText(kit).onFirst().performClick()
+        compose.waitForText("Артикул: LT-10009")
+        val backToAdd = { compose.onAllNodes(hasText("В корзину") and bar).fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(runCatching { compose.waitUntil(2_000, backToAdd) }.isSuccess)
+        compose.onNode(hasText("2\u00A0шт.") and bar).assertExists()
         compose.scrollTo("Похожие товары")
         compose.scrollTo("С этим товаром смотрят")
         compose.tap("К оплате")
@@ -114,6 +122,13 @@ class ShopJobsTest {
         compose.tap("В корзину")
         compose.waitUntil(10_000) { cartQty() == mapOf(6 to 1) }
         compose.waitForText("1\u00A0шт.")
+        // The list reloads with the server's quantity; «−» to 0 shows «В корзину» again.
+        compose.tap("Главная")
+        compose.tap("Избранное")
+        Thread.sleep(1_000) // the reload's answer
+        compose.tap("Уменьшить количество")
+        compose.waitUntil(10_000) { cartQty().isEmpty() }
+        compose.waitGone("1\u00A0шт.")
         compose.tap("Убрать из избранного")
         compose.waitForText("Избранное пока пусто")
         assertTrue(favIds().isEmpty())
@@ -144,6 +159,7 @@ class ShopJobsTest {
         compose.tap("Увеличить количество")
         compose.waitUntil(10_000) { cartQty() == mapOf(6 to 2) }
         compose.waitForText("2\u00A0шт.")
+        compose.onAllNodesWithText("2\u00A0шт.").assertCountEquals(2)
         compose.onAllNodesWithText(formatRub(1780)).onFirst().assertExists()
 
         val promo = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText))

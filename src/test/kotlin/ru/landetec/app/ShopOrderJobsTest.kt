@@ -45,6 +45,7 @@ class ShopOrderJobsTest {
         compose.tap("Корзина")
         compose.tap("Оформить заказ")
         compose.waitForText("Подтвердить заказ")
+        compose.onNodeWithText("Итого · 1\u00A0шт.").assertExists()
         compose.onNodeWithText("Имя и фамилия").performTextInput("Анна Петрова")
         compose.onNodeWithText("Телефон").performTextInput("12345")
         compose.onNodeWithText("Email").performTextInput("anna@example.ru")
@@ -71,6 +72,7 @@ class ShopOrderJobsTest {
         assertTrue(cartQty().isEmpty())
         val number = order.getString("order_number")
         compose.onNodeWithText("Номер заказа: $number").assertExists()
+        compose.onNodeWithText("created").assertDoesNotExist()
         compose.onNodeWithText("Сумма: ${formatRub(890)}").assertExists()
         compose.onNodeWithText("ул. Тверская, 12").assertExists()
 

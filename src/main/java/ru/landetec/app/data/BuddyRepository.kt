@@ -334,6 +334,9 @@ class BuddyRepository(
         return SearchSuggestPayload(j.optString("query", q), j.optString("corrected").takeIf { it.isNotBlank() && it != "null" }, cats, prods)
     }
 
+    /** Cached pages carry in_cart_qty and is_fav, so a cart, favourite or order change drops them. */
+    private suspend fun dropPdpCache() = withContext(Dispatchers.IO) { pdpCacheDir.listFiles()?.forEach { it.delete() } }
+
     suspend fun fetchProductDetail(slug: String, recSource: String? = null): ProductDetailDto {
         // Every character outside [a-zA-Z0-9_-] becomes "_", then the key is cut to 64 chars. For
         // example, "чайник-2л" becomes "______-2_". Different slugs can therefore share one cache
@@ -425,6 +428,7 @@ class BuddyRepository(
             if (!recSource.isNullOrBlank()) put("rec_source", recSource)
         }
         val j = postJson("/api/v1/mobile/cart/set", body)
+        dropPdpCache()
         return j.optInt("item_qty", qty) to j.optInt("cart_count", 0)
     }
 
@@ -493,6 +497,7 @@ class BuddyRepository(
 
     suspend fun toggleFavorite(productId: Int): Pair<Boolean, Int> {
         val j = postJson("/api/v1/mobile/favorites/toggle", JSONObject().put("product_id", productId))
+        dropPdpCache()
         // Missing keys read as inactive and a count of 0.
         return j.optBoolean("active") to j.optInt("fav_count")
     }
@@ -547,6 +552,7 @@ class BuddyRepository(
             put("consent_marketing", consentMarketing)
         }
         val j = postJson("/api/v1/mobile/checkout", body)
+        dropPdpCache()
         return CheckoutResultDto(
             orderNumber = j.optString("order_number"),
             status = j.optString("status"),

@@ -91,6 +91,10 @@ class BuddyStore(
 
     fun onAppBackground() = analytics.onBackground()
 
+    /** Cards read only cartQtyMap, so the quantities that loaded cards carry are merged into it. */
+    private fun Map<Int, Int>.plusServerQty(cards: List<ProductCardDto>) =
+        this + cards.filter { it.inCartQty > 0 }.associate { it.id to it.inCartQty }
+
     private fun applyLocalRerank(payload: HomePayload): HomePayload {
         val feed = engagement.rerankLocally(payload.personalFeed)
         val hits = engagement.rerankLocally(payload.hits)
@@ -389,6 +393,7 @@ class BuddyStore(
                     cur.copy(
                         endlessLoading = false,
                         endlessItems = cur.endlessItems + unique,
+                        cartQtyMap = cur.cartQtyMap.plusServerQty(unique),
                         endlessNativeSlots = nativeMap,
                         endlessPage = nextPage,
                         endlessHasMore = pageResponse.hasMore && unique.isNotEmpty(),
@@ -505,7 +510,7 @@ class BuddyStore(
                         recSource = recSource,
                     )
                     _state.update { cur ->
-                        val nextCart = cur.cartQtyMap.toMutableMap().apply {
+                        val nextCart = cur.cartQtyMap.plusServerQty(product.similar + product.complementary).toMutableMap().apply {
                             // The detail response decides this product's cart entry: a zero
                             // quantity removes it and a positive one sets it.
                             if (product.inCartQty > 0) put(product.id, product.inCartQty)
@@ -686,6 +691,7 @@ class BuddyStore(
                         it.copy(
                             favoritesLoading = false,
                             favorites = list,
+                            cartQtyMap = it.cartQtyMap.plusServerQty(list),
                             favIds = list.map { c -> c.id }.toSet(),
                             favCount = list.size,
                         )

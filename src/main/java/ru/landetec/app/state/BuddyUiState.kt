@@ -50,6 +50,7 @@ data class BuddyUiState(
     val showBarcodeSheet: Boolean = false,
     val barcodeLoading: Boolean = false,
     val barcodeResult: BarcodeLookupResult? = null,
+    /** The one source of a card's quantity: every card shows cartQtyMap[id] ?: 0. */
     val cartQtyMap: Map<Int, Int> = emptyMap(),
     val favIds: Set<Int> = emptySet(),
     val cartCount: Int = 0,

@@ -29,6 +29,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -44,6 +45,7 @@ import androidx.compose.ui.window.DialogProperties
 import ru.landetec.app.data.StoryDto
 import ru.landetec.app.data.formatRub
 import ru.landetec.app.ui.screens.BuddyProductImage
+import ru.landetec.app.ui.theme.LocalBuddyColors
 
 /** "#RRGGBB" / "#AARRGGBB" → Color; anything else gives [fallback]. */
 private fun parseAccent(hex: String, fallback: Color): Color {
@@ -68,12 +70,15 @@ fun StoryViewerDialog(
     var storyIdx by remember { mutableIntStateOf(startIndex.coerceIn(0, (stories.size - 1).coerceAtLeast(0))) }
     var slideIdx by remember { mutableIntStateOf(0) }
     val story = stories.getOrNull(storyIdx)
-    // Reported once per story shown, including the first one.
-    LaunchedEffect(storyIdx) { stories.getOrNull(storyIdx)?.let(onStoryViewed) }
+    // openStory reports the story the viewer opens on, so only the ones it moves on to are reported here.
+    var moved by remember { mutableStateOf(false) }
+    LaunchedEffect(storyIdx) { if (moved) stories.getOrNull(storyIdx)?.let(onStoryViewed) else moved = true }
     if (story == null) return
     val slides = story.slides
     val slide = slides.getOrNull(slideIdx)
-    val accent = parseAccent(story.accentHex, MaterialTheme.colorScheme.primary)
+    val cs = MaterialTheme.colorScheme
+    val ext = LocalBuddyColors.current
+    val accent = parseAccent(story.accentHex, cs.primary)
 
     val next: () -> Unit = {
         when {
@@ -113,7 +118,7 @@ fun StoryViewerDialog(
                 IconButton(onClick = onDismiss) { Icon(Icons.Rounded.Close, "Закрыть", tint = Color.White) }
             }
             // Фото слайда (или обложка истории) с зонами тапа: левая половина — назад, правая — вперёд.
-            Box(Modifier.weight(1f).fillMaxWidth().padding(vertical = 12.dp).clip(RoundedCornerShape(18.dp)).background(Color.White)) {
+            Box(Modifier.weight(1f).fillMaxWidth().padding(vertical = 12.dp).clip(RoundedCornerShape(18.dp)).background(cs.surface)) {
                 BuddyProductImage(slide?.imageUrl ?: story.coverUrl, Modifier.fillMaxSize())
                 Row(Modifier.fillMaxSize()) {
                     val noRipple = remember { MutableInteractionSource() }
@@ -122,19 +127,19 @@ fun StoryViewerDialog(
                 }
             }
             if (slide != null) {
-                Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Color.White).padding(14.dp)) {
-                    Text(slide.title, color = Color(0xFF16171A), style = MaterialTheme.typography.titleMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(cs.surface).padding(14.dp)) {
+                    Text(slide.title, color = cs.onSurface, style = MaterialTheme.typography.titleMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
                     Row(Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Bottom) {
-                        Text(formatRub(slide.priceRub), color = Color(0xFF16171A), style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.ExtraBold))
+                        Text(formatRub(slide.priceRub), color = cs.onSurface, style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.ExtraBold))
                         slide.oldPriceRub?.let {
-                            Text(formatRub(it), color = Color(0xFF7B8292), style = MaterialTheme.typography.bodySmall.copy(textDecoration = TextDecoration.LineThrough))
+                            Text(formatRub(it), color = ext.textMuted, style = MaterialTheme.typography.bodySmall.copy(textDecoration = TextDecoration.LineThrough))
                         }
                         if (slide.discountPct > 0) {
-                            Text("\u2212${slide.discountPct}%", color = Color(0xFFD92D20), style = MaterialTheme.typography.labelMedium)
+                            Text("\u2212${slide.discountPct}%", color = ext.salePrice, style = MaterialTheme.typography.labelMedium)
                         }
                     }
                     if (slide.kitQty > 1) {
-                        Text("Комплект ${slide.kitQty}\u00A0шт.", color = Color(0xFFB45309), style = MaterialTheme.typography.labelMedium)
+                        Text("Комплект ${slide.kitQty}\u00A0шт.", color = cs.primary, style = MaterialTheme.typography.labelMedium)
                     }
                     Spacer(Modifier.height(10.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

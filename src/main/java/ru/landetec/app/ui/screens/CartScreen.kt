@@ -67,7 +67,7 @@ fun CartScreen(
         ) {
             Text("Корзина", style = MaterialTheme.typography.headlineSmall)
             if (cart != null && cart.totalItems > 0) {
-                Text("${cart.totalItems} шт.", color = ext.textSecondary, style = MaterialTheme.typography.labelLarge)
+                Text("${cart.totalItems}\u00A0шт.", color = ext.textSecondary, style = MaterialTheme.typography.labelLarge)
             }
         }
         Box(Modifier.fillMaxWidth().height(1.dp).background(ext.hairline))
@@ -175,7 +175,7 @@ private fun CartLine(line: CartItemDto, onOpen: () -> Unit, onSetQty: (Int) -> U
                     }
                 }
                 if (line.kitQty > 1) {
-                    Text("Комплект ${line.kitQty} шт.", color = ext.textSecondary, style = MaterialTheme.typography.labelSmall)
+                    Text("Комплект ${line.kitQty}\u00A0шт.", color = ext.textSecondary, style = MaterialTheme.typography.labelSmall)
                 }
             }
         }

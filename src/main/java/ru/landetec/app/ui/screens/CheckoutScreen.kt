@@ -149,7 +149,7 @@ fun CheckoutScreen(
         Column(Modifier.fillMaxWidth().background(cs.surface).padding(horizontal = 14.dp, vertical = 10.dp)) {
             if (cart != null) {
                 Row(Modifier.fillMaxWidth().padding(bottom = 8.dp), Arrangement.SpaceBetween, Alignment.CenterVertically) {
-                    Text("Итого · ${cart.totalItems} шт.", color = ext.textSecondary, style = MaterialTheme.typography.bodyMedium)
+                    Text("Итого · ${cart.totalItems}\u00A0шт.", color = ext.textSecondary, style = MaterialTheme.typography.bodyMedium)
                     Text(formatRub(cart.totalRub), style = MaterialTheme.typography.titleLarge)
                 }
             }

@@ -118,7 +118,7 @@ fun FavoritesScreen(
                 // same product id must not appear twice in favorites.
                 items(state.favorites, key = { "fav_${it.id}" }) { product ->
                     ProductCard(
-                        item = product, cartQty = state.cartQtyMap[product.id] ?: product.inCartQty,
+                        item = product, cartQty = state.cartQtyMap[product.id] ?: 0,
                         isFav = true,
                         onOpen = { onProductOpen(product.slug) },
                         onSetQty = { qty -> onQuickAdd(product.id, qty) },

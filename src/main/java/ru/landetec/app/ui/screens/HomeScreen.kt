@@ -105,7 +105,7 @@ fun HomeScreen(
     val card: @Composable (ProductCardDto, String, Modifier) -> Unit = { p, list, mod ->
         ProductCard(
             item = p,
-            cartQty = state.cartQtyMap[p.id] ?: p.inCartQty,
+            cartQty = state.cartQtyMap[p.id] ?: 0,
             isFav = p.id in state.favIds,
             onOpen = { onProductOpen(p.slug, p.recSource.ifBlank { list }) },
             onSetQty = { q -> onQuickAdd(p.id, q, p.recSource.ifBlank { list }) },
@@ -291,7 +291,7 @@ fun HomeScreen(
                 ).filter { it.second.isNotEmpty() }.forEach { (title, list, src) ->
                     item(key = "sec_$src") {
                         Column {
-                            SectionHeaderRow(title)
+                            SectionHeaderRow(title, modifier = Modifier.padding(hPad))
                             LazyRow(contentPadding = hPad, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                                 items(list) { p -> card(p, src, Modifier.width(156.dp)) }
                             }
@@ -299,8 +299,17 @@ fun HomeScreen(
                     }
                 }
             }
+            // ── Недавно просмотренные
+            if (state.recentlyViewed.isNotEmpty()) {
+                item(key = "recent") {
+                    Column(Modifier.padding(hPad)) {
+                        SectionHeaderRow("Вы смотрели")
+                        HorizontalProductStrip(state.recentlyViewed, state.cartQtyMap, state.favIds, onProductOpen, onQuickAdd, onFavToggle)
+                    }
+                }
+            }
             // ── Бесконечная лента
-            if (blocks.isNotEmpty()) item(key = "endless_head") { SectionHeaderRow("Рекомендуем") }
+            if (blocks.isNotEmpty()) item(key = "endless_head") { SectionHeaderRow("Рекомендуем", modifier = Modifier.padding(hPad)) }
             blocks.forEachIndexed { bi, b ->
                 item(key = if (b.slot != null) "slot_${b.start}" else "row_${b.start}") {
                     val slot = b.slot

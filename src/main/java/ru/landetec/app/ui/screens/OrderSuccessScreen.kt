@@ -50,8 +50,6 @@ fun OrderSuccessScreen(
             Text("Заказ принят", style = MaterialTheme.typography.headlineMedium)
             Text("Номер заказа: ${result.orderNumber}", style = MaterialTheme.typography.titleMedium,
                 modifier = Modifier.padding(top = 6.dp))
-            Text(result.status, color = ext.deliveryGreen, style = MaterialTheme.typography.labelLarge,
-                modifier = Modifier.padding(top = 4.dp))
             Column(
                 Modifier.padding(vertical = 20.dp).fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(cs.surface)
                     .border(1.dp, ext.hairline, RoundedCornerShape(16.dp)).padding(14.dp),

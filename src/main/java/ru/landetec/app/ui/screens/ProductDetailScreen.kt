@@ -120,8 +120,8 @@ fun ProductDetailScreen(
         return
     }
 
-    // A locally changed quantity takes precedence over the one reported with the product.
-    val cartQty = state.cartQtyMap[detail.id] ?: detail.inCartQty
+    // The store's quantity: loadPdp sets it from the product, and local changes follow.
+    val cartQty = state.cartQtyMap[detail.id] ?: 0
     val isFav = detail.id in state.favIds
     val gallery = detail.gallery
     // The pager always gets at least one page, so an empty gallery still yields a single page
@@ -602,8 +602,8 @@ fun BuddyProductImage(url: String?, modifier: Modifier = Modifier, contentScale:
 
 /** Заголовок секции и необязательная подпись под ним. */
 @Composable
-fun SectionHeaderRow(title: String, subtitle: String? = null) {
-    Column(Modifier.fillMaxWidth()) {
+fun SectionHeaderRow(title: String, subtitle: String? = null, modifier: Modifier = Modifier) {
+    Column(modifier.fillMaxWidth()) {
         Text(title, color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleLarge)
         if (!subtitle.isNullOrBlank()) {
             Text(subtitle, color = LocalBuddyColors.current.textSecondary, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 2.dp))
@@ -627,10 +627,9 @@ fun HorizontalProductStrip(
     LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         items(items) { p ->
             val src = p.recSource.ifBlank { "pdp_reco" }
-            // As on the product page, a locally changed quantity wins over the one sent with the card.
             ProductCard(
                 item = p,
-                cartQty = cartQtyMap[p.id] ?: p.inCartQty,
+                cartQty = cartQtyMap[p.id] ?: 0,
                 isFav = p.id in favIds,
                 onOpen = { onOpenProduct(p.slug, src) },
                 onSetQty = { qty -> onSetCartQty(p.id, qty, src) },
