@@ -5,7 +5,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -24,10 +23,7 @@ class AnalyticsJobTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun sent(): List<String> {
-        val events = JSONObject(StubServer.get("/__stub/events", appSession())).getJSONArray("events")
-        return List(events.length()) { events.getJSONObject(it).let { e -> e.getString("event_type") + ":" + e.optString("screen") } }
-    }
+    private fun sent() = stubEvents().map { e -> e.getString("event_type") + ":" + e.optString("screen") }
 
     @Test
     fun actionsReachTheServerWhenTheAppGoesToBackground() {

@@ -25,12 +25,9 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso
-import java.net.HttpURLConnection
 import java.net.ServerSocket
-import java.net.URL
 import kotlin.concurrent.thread
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -98,12 +95,7 @@ class HomeJobsTest {
             compose.onAllNodesWithText(it).onFirst().assertLeftPositionInRootIsEqualTo(14.dp)
         }
         // Another device puts 5 in the cart; pulling the list down refetches home and its cards.
-        val c = URL("${StubServer.baseUrl}/api/v1/mobile/cart/set").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("X-BM-Session", appSession())
-        c.outputStream.use { it.write("""{"product_id": 1, "qty": 5}""".toByteArray()) }
-        check(c.responseCode == 200)
+        post("cart/set", """{"product_id": 1, "qty": 5}""")
         list.performScrollToNode(hasText("Новинки недели"))
         list.performTouchInput { swipeDown() }
         compose.waitForText("5\u00A0шт.")
@@ -173,11 +165,7 @@ class HomeJobsTest {
         gone(isDialog())
         // Each story shown is reported once: the first by openStory, the next by the viewer.
         scenario!!.moveToState(Lifecycle.State.CREATED)
-        val opens = {
-            JSONObject(StubServer.get("/__stub/events", appSession())).getJSONArray("events").let { a ->
-                List(a.length()) { a.getJSONObject(it) }.filter { it.getString("event_type") == "story_open" }.map { it.getString("query_text") }
-            }
-        }
+        val opens = { stubEvents().filter { it.getString("event_type") == "story_open" }.map { it.getString("query_text") } }
         compose.waitUntil(10_000) { "st-pets" in opens() }
         assertEquals(listOf("st-home", "st-pets"), opens())
     }

@@ -208,6 +208,10 @@ internal fun ComposeTestRule.scrollTo(text: String) {
 
 internal fun stub(path: String) = JSONObject(StubServer.get("/api/v1/mobile/$path", appSession()))
 
+/** The analytics events the stand-in has received from the app's session. */
+internal fun stubEvents(): List<JSONObject> =
+    JSONObject(StubServer.get("/__stub/events", appSession())).getJSONArray("events").let { a -> List(a.length()) { a.getJSONObject(it) } }
+
 internal fun post(path: String, body: String) {
     val conn = URL("${StubServer.baseUrl}/api/v1/mobile/$path").openConnection() as HttpURLConnection
     conn.requestMethod = "POST"

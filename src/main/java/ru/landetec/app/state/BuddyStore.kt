@@ -292,11 +292,6 @@ class BuddyStore(
             runCatching { repo.fetchHome() }
                 .onSuccess { raw ->
                     val h = applyLocalRerank(raw)
-                    val merged = buildMap {
-                        (h.personalFeed + h.kits + h.hits).forEach { c ->
-                            if (c.inCartQty > 0) put(c.id, c.inCartQty)
-                        }
-                    }
                     val favs = buildSet {
                         (h.personalFeed + h.kits + h.hits).forEach { c -> if (c.isFav) add(c.id) }
                     }
@@ -311,7 +306,7 @@ class BuddyStore(
                             endlessPage = if (!initial) 0 else it.endlessPage,
                             endlessHasMore = true,
                             adConfig = h.adConfig,
-                            cartQtyMap = it.cartQtyMap + merged,
+                            cartQtyMap = it.cartQtyMap.plusServerQty(h.personalFeed + h.kits + h.hits),
                             cartCount = h.cartCount,
                             favCount = h.favCount,
                             favIds = if (favs.isNotEmpty()) favs else it.favIds,
@@ -455,15 +450,13 @@ class BuddyStore(
                     page = page,
                 )
             }.onSuccess { data ->
-                val catalogCarts = data.items.filter { it.inCartQty > 0 }
-                    .associate { it.id to it.inCartQty }
                 // Catalog favourites are only added to favIds. A page never removes an id.
                 val catalogFavs = data.items.filter { it.isFav }.map { it.id }.toSet()
                 _state.update {
                     it.copy(
                         catalogLoading = false,
                         catalog = data,
-                        cartQtyMap = it.cartQtyMap + catalogCarts,
+                        cartQtyMap = it.cartQtyMap.plusServerQty(data.items),
                         favIds = it.favIds + catalogFavs,
                     )
                 }
