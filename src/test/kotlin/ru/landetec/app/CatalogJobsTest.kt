@@ -130,7 +130,8 @@ class CatalogJobsTest {
         icon(kitchen[3], "В корзину").performClick()
         icon(kitchen[3], "В избранное").performClick()
         compose.waitUntil(15_000) { qty("skovoroda-chugunnaya-24") == 1 }
-        assertEquals(listOf("skovoroda-chugunnaya-24"), favs())
+        // The favourite goes in its own request, which may land after the cart's.
+        compose.waitUntil(15_000) { favs() == listOf("skovoroda-chugunnaya-24") }
         icon(kitchen[3], "Убрать из избранного").assertExists()
     }
 
