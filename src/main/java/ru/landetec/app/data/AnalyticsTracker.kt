@@ -27,6 +27,8 @@ class AnalyticsTracker(
     private var foregroundStartMs = 0L
     private var currentScreen = "home"
     private var heartbeatJob: Job? = null
+    /** Foreground time the heartbeat has already given to engagement since the clock last restarted. */
+    private var heartbeatCountedMs = 0L
     /**
      * Set once and never reset, so engaged_60s is sent at most once per tracker instance.
      */
@@ -56,6 +58,7 @@ class AnalyticsTracker(
                 // the second tick.
                 sessionActiveSec += 30
                 engagement.addForegroundDwell(30_000)
+                heartbeatCountedMs += 30_000
                 track("heartbeat_30s", dwellMs = 30_000, screen = currentScreen, extra = mapOf("active_sec" to sessionActiveSec))
                 if (!sentEngaged60 && sessionActiveSec >= 60) {
                     sentEngaged60 = true
@@ -80,10 +83,13 @@ class AnalyticsTracker(
         if (foregroundStartMs <= 0) return
         // Время на экране ограничено 10 минутами; короткие визиты (< 2.5 с) не учитываются.
         val dwell = (SystemClock.elapsedRealtime() - foregroundStartMs).coerceIn(0, 600_000)
-        // Restarting the clock keeps the same interval from being counted twice.
+        // Restarting the clock keeps the same interval from being counted twice. Engagement gets only
+        // the part the heartbeat has not already added.
         foregroundStartMs = SystemClock.elapsedRealtime()
+        val uncounted = dwell - heartbeatCountedMs
+        heartbeatCountedMs = 0
         if (dwell >= 2500) {
-            engagement.addForegroundDwell(dwell)
+            engagement.addForegroundDwell(uncounted)
             track(if (currentScreen == "pdp") "pdp_dwell" else "dwell", dwellMs = dwell.toInt(), screen = currentScreen)
         }
     }

@@ -43,6 +43,7 @@ class BuddyRepository(
      */
     private val baseUrl: String = System.getProperty("landetec.baseUrl", "https://shop.example").trimEnd('/')
 
+    @Synchronized
     fun getSessionId(): String {
         val existing = prefs.getString("bm_sid", null)
         // A stored id is reused only if it is non-blank and at least 16 chars; otherwise a new one
@@ -339,9 +340,10 @@ class BuddyRepository(
 
     suspend fun fetchProductDetail(slug: String, recSource: String? = null): ProductDetailDto {
         // Every character outside [a-zA-Z0-9_-] becomes "_", then the key is cut to 64 chars. For
-        // example, "чайник-2л" becomes "______-2_". Different slugs can therefore share one cache
-        // file.
-        val cacheKey = slug.replace(Regex("[^a-zA-Z0-9_-]"), "_").take(64)
+        // example, "чайник-2л" becomes "______-2_". A key that lost characters keeps 27 of them and
+        // gets a digest of the whole slug, so different slugs never share one cache file.
+        val safeKey = slug.replace(Regex("[^a-zA-Z0-9_-]"), "_").take(64)
+        val cacheKey = if (safeKey == slug) safeKey else safeKey.take(27) + "_" + UUID.nameUUIDFromBytes(slug.toByteArray())
         val cacheFile = File(pdpCacheDir, "$cacheKey.json")
         val now = System.currentTimeMillis()
         // The cached copy is tried first. On a hit no request is made, so recSource is not sent.

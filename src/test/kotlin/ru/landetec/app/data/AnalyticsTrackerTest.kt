@@ -61,6 +61,12 @@ class AnalyticsTrackerTest {
             t.track("z")
             t.flushNow()
             assertEquals(listOf("z"), batches(7)[6]) // no heartbeat after going to background
+
+            t.onForeground()
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(120))
+            scope.advanceTimeBy(120_001)
+            t.onBackground() // the dwell and the heartbeats cover the same 2 minutes: 3 s + 60 s + 120 s in all
+            assertEquals(3, OnDeviceEngagement(ctx).readStreakState().totalMinutesInApp)
         }
     }
 }

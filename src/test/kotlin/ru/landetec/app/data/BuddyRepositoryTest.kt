@@ -37,7 +37,7 @@ class BuddyRepositoryTest {
 
     @Test
     fun productCacheServes15MinutesAndKeepsTheNewest40Files() {
-        FakeApi(listOf("vaza", "lampa").associate { "$api/products/$it" to { _: String -> 200 to """{"id":7,"title":"$it"}""" } })
+        FakeApi(listOf("vaza", "lampa", "ваза-2", "игла-2").associate { "$api/products/$it" to { _: String -> 200 to """{"id":7,"title":"$it"}""" } })
             .use { fake ->
                 val repo = BuddyRepository(ctx, OkHttpClient())
                 fun fetch(slug: String) = runBlocking { repo.fetchProductDetail(slug) }.title
@@ -55,6 +55,7 @@ class BuddyRepositoryTest {
                 assertEquals(40, repo.pdpCacheDir.listFiles()!!.size)
                 assertTrue(File(repo.pdpCacheDir, "lampa.json").exists() && vaza.exists() && old[7].exists())
                 assertFalse(old[6].exists())
+                assertEquals(listOf("ваза-2", "игла-2"), listOf(fetch("ваза-2"), fetch("игла-2"))) // one key once letters became "_"
             }
     }
 
