@@ -311,15 +311,15 @@ fun LandeTecRootShell(store: BuddyStore) {
                         onOpenRecommendation = { slug, src -> store.navigate(AppRoute.ProductDetail(slug, src)) },
                         onQuickAdd = { id, qty, src -> store.setCartQty(id, qty, src) },
                         onFavToggle = { store.toggleFavorite(it) },
-                        onOpenCheckout = { store.selectTab(MainTab.CART) },
+                        onOpenCartTab = { store.selectTab(MainTab.CART) },
                         onLoadPdp = { store.loadPdp(current.slug, current.recSource) },
                     )
                     AppRoute.Checkout -> CheckoutScreen(
                         state = state,
                         onBack = { store.popBack() },
                         onPvzClick = { store.openPvzSheet(true) },
-                        onSubmit = { name, phone, email, payMethod, promoDigital, marketplace ->
-                            store.submitOrder(name, phone, email, payMethod, promoDigital, marketplace)
+                        onSubmit = { name, phone, email, payMethod, consentPdn, consentMarketing ->
+                            store.submitOrder(name, phone, email, payMethod, consentPdn, consentMarketing)
                         },
                     )
                     is AppRoute.OrderSuccess -> OrderSuccessScreen(
@@ -336,7 +336,7 @@ fun LandeTecRootShell(store: BuddyStore) {
     // store.
     if (state.showPvzSheet) {
         PvzPickerSheet(
-            selectedCityId = state.selectedCity,
+            selectedCity = state.selectedCity,
             selectedPvzId = state.selectedPvzId,
             pvzList = state.pvzList,
             isLoading = state.pvzLoading,

@@ -367,10 +367,10 @@ class BuddyStore(
                     // only when the page adds at least one new item.
                     if (slot != null && unique.isNotEmpty() && nativeMap.size < pageResponse.adConfig.maxAdsPerSession) {
                         // РСЯ-слот не показывается, если в корзине уже есть товары и так задано в adConfig.
-                        val suppressForKit = slot.kind == "rsya_native" &&
+                        val suppressForCart = slot.kind == "rsya_native" &&
                             pageResponse.adConfig.suppressIfCartNonEmpty &&
                             cur.cartCount > 0
-                        if (!suppressForKit) {
+                        if (!suppressForCart) {
                             // The key is an absolute index into endlessItems, so the current list
                             // size is added to the slot's in-page position. The position is
                             // clamped to at least min(4, unique.size) and at most unique.size, so

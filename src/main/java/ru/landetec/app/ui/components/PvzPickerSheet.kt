@@ -47,7 +47,7 @@ val OZON_CITIES = listOf(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PvzPickerSheet(
-    selectedCityId: String,
+    selectedCity: String,
     selectedPvzId: String,
     pvzList: List<PvzPointDto>,
     isLoading: Boolean,
@@ -92,11 +92,11 @@ fun PvzPickerSheet(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                // Chips follow the order of OZON_CITIES. A selectedCityId outside that list leaves
+                // Chips follow the order of OZON_CITIES. A selectedCity outside that list leaves
                 // every chip unselected. Tapping the current city still calls onCityChange.
                 OZON_CITIES.forEach { city ->
                     FilterChip(
-                        selected = city == selectedCityId,
+                        selected = city == selectedCity,
                         onClick = { onCityChange(city) },
                         label = { Text(city, fontSize = 13.sp) },
                     )

@@ -80,7 +80,7 @@ fun ProductDetailScreen(
     onOpenRecommendation: (String, String) -> Unit,
     onQuickAdd: (Int, Int, String) -> Unit,
     onFavToggle: (Int) -> Unit,
-    onOpenCheckout: () -> Unit,
+    onOpenCartTab: () -> Unit,
     onLoadPdp: () -> Unit,
 ) {
     val cs = MaterialTheme.colorScheme
@@ -130,7 +130,7 @@ fun ProductDetailScreen(
 
     Scaffold(
         bottomBar = {
-            ProductDetailBottomBar(cs, ext, cartQty, onQuickAdd, detail, onOpenCheckout)
+            ProductDetailBottomBar(cs, ext, cartQty, onQuickAdd, detail, onOpenCartTab)
         },
         containerColor = cs.background,
     ) { padding ->
@@ -245,13 +245,13 @@ private fun ProductDetailContent(
     Modifier.fillMaxSize(),
     contentPadding = PaddingValues(bottom = innerPadding.calculateBottomPadding() + 20.dp),
   ) {
-    productDetailScreenLambda6Lazy(gallery, detail, ext, pagerState, onBack, onToggleFav, isFav, cs, scope, state, onOpenProduct, onSetCartQty)
+    productDetailItems(gallery, detail, ext, pagerState, onBack, onToggleFav, isFav, cs, scope, state, onOpenProduct, onSetCartQty)
   }
 }
 
 // Items of the product detail list: the gallery, the thumbnail strip, the info
 // block and the similar and complementary product sections.
-private fun LazyListScope.productDetailScreenLambda6Lazy(
+private fun LazyListScope.productDetailItems(
   gallery: List<GalleryItemDto>,
   detail: ProductDetailDto,
   ext: BuddyExtendedColors,
@@ -267,7 +267,7 @@ private fun LazyListScope.productDetailScreenLambda6Lazy(
 ) {
   // Fixed keys keep each item's identity when the conditional sections appear or disappear, and
   // they must stay unique within this list.
-  item(key = "gallery") { productDetailScreenLambda6Gallery(ext, pagerState, gallery, detail, onBack, onToggleFav, isFav, this) }
+  item(key = "gallery") { ProductDetailGallery(ext, pagerState, gallery, detail, onBack, onToggleFav, isFav, this) }
   // The strip appears only with two or more images; an empty or single-image gallery has nothing
   // to switch between.
   if (gallery.size > 1) {
@@ -291,7 +291,7 @@ private fun LazyListScope.productDetailScreenLambda6Lazy(
       }
     }
   }
-  item(key = "info") { productDetailScreenLambda6Info(detail, cs, ext) }
+  item(key = "info") { ProductDetailInfo(detail, cs, ext) }
   // A section and its header are left out entirely when it has no products.
   if (detail.similar.isNotEmpty()) {
     item(key = "similar") {
@@ -319,7 +319,7 @@ private fun LazyListScope.productDetailScreenLambda6Lazy(
  * 500dp-tall box. Box draws children in order, so the top bar and badges sit over the pager.
  */
 @Composable
-private fun productDetailScreenLambda6Gallery(ext: BuddyExtendedColors, pagerState: PagerState, gallery: List<GalleryItemDto>, detail: ProductDetailDto, onBack: () -> Unit, onToggleFav: (Int) -> Unit, isFav: Boolean, itemScope: LazyItemScope) {
+private fun ProductDetailGallery(ext: BuddyExtendedColors, pagerState: PagerState, gallery: List<GalleryItemDto>, detail: ProductDetailDto, onBack: () -> Unit, onToggleFav: (Int) -> Unit, isFav: Boolean, itemScope: LazyItemScope) {
     // ── Gallery (0.8 aspect ratio, swipeable pager) ───────────────────────
     Box(
         modifier = Modifier
@@ -408,7 +408,7 @@ private fun productDetailScreenLambda6Gallery(ext: BuddyExtendedColors, pagerSta
                     Modifier
                         .clip(RoundedCornerShape(8.dp))
                         .background(
-                            androidx.compose.ui.graphics.Color(
+                            Color(
                                 if (ext.isDark) 0xFFE59819L else 0xFFF59E0BL
                             )
                         )
@@ -416,7 +416,7 @@ private fun productDetailScreenLambda6Gallery(ext: BuddyExtendedColors, pagerSta
                 ) {
                     // The non-breaking space keeps the count and its unit on one line.
                     Text("Комплект ${detail.kitQty}\u00A0шт.",
-                        color = androidx.compose.ui.graphics.Color(0xFF1A1305),
+                        color = Color(0xFF1A1305),
                         fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
                 }
             }
@@ -447,7 +447,7 @@ private fun productDetailScreenLambda6Gallery(ext: BuddyExtendedColors, pagerSta
 // One item of the product screen: the article line, the title, the price block, the trust rows,
 // the description and the attribute table.
 @Composable
-private fun LazyItemScope.productDetailScreenLambda6Info(
+private fun LazyItemScope.ProductDetailInfo(
     detail: ProductDetailDto,
     cs: ColorScheme,
     ext: BuddyExtendedColors,
