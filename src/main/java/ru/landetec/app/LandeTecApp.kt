@@ -56,9 +56,8 @@ class LandeTecApp : Application(), SingletonImageLoader.Factory {
     }
 
     override fun newImageLoader(context: Context): ImageLoader {
-        val okHttp = httpClient
         // Network image requests use the same httpClient, with its timeouts and redirect setting.
-        val networkFetcherFactory = OkHttpNoReferrerFetcher.Factory(okHttp)
+        val networkFetcherFactory = OkHttpNoReferrerFetcher.Factory(httpClient)
         val components = ComponentRegistry.Builder()
             .add(networkFetcherFactory, Uri::class)
             .build()

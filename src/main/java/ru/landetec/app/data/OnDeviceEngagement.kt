@@ -132,11 +132,11 @@ class OnDeviceEngagement(context: Context) {
         // Only the 24 weights largest by absolute value survive, so strong negative weights are
         // kept as well as positive ones.
         val trimmed = map.entries.sortedByDescending { kotlin.math.abs(it.value) }.take(24)
-        val o = org.json.JSONObject()
+        val o = JSONObject()
         trimmed.forEach { o.put(it.key, it.value) }
         val namesRaw = prefs.getString("cat_affinity_names_json", "{}")
         val names =
-            runCatching { org.json.JSONObject(namesRaw ?: "{}") }.getOrElse { org.json.JSONObject() }
+            runCatching { JSONObject(namesRaw ?: "{}") }.getOrElse { JSONObject() }
         names.put(key, resolved)
         prefs.edit()
             .putString("cat_affinity_json", o.toString())
